@@ -1,0 +1,85 @@
+package com.jalrolia.services;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+
+import com.quarara.jalrolia.R;
+import com.jalrolia.controllers.ChaveAcessoController;
+import com.jalrolia.utils.GenericUtils;
+import com.jalrolia.web.SyncManager;
+
+/**
+ * On any broadcast, starts BackgroundSyncService in summary mode. This happens only when the sync
+ * type is 2 and the service is not already running, so a running sync gets no second start.
+ */
+public class OrderReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intenet) {
+        ChaveAcessoController cac = new ChaveAcessoController();
+        // getChaveAcesso() is dereferenced directly and must return a key here.
+        if (cac.getChaveAcesso().getTipoSincronizacao() == 2) {
+            if (!GenericUtils.isMyServiceRunning(BackgroundSyncService.class, context)) {
+                Intent intent = new Intent(context, BackgroundSyncService.class);
+                intent.putExtra("isResumido", true);
+                context.startService(intent);
+            }
+        }
+    }
+
+    /**
+     * States 1 and 2 only reset. State 3 cancels running syncs before resetting, and state 7 sets
+     * the status to 0 directly.
+     */
+    private void processaMsg(Message msg) {
+        int what = msg.what;
+        switch (SyncManager.statusAtual) {
+            case 1:
+                SyncManager.resetStatus();
+                break;
+            case 2:
+                SyncManager.resetStatus();
+                break;
+            case 3:
+                SyncManager.cancelarSyncs();
+                SyncManager.resetStatus();
+                break;
+            case 7:
+                SyncManager.statusAtual = 0;
+                break;
+
+            default:
+                break;
+        }
+        if (SyncManager.statusAtual == 0) {
+
+        }
+
+        if (SyncManager.isConectado()) {
+
+        }
+    }
+
+    private Notification getNotification(Context context, Intent intent, String contentTitle, String contentText) {
+
+        // Request code 0 with FLAG_UPDATE_CURRENT: a later call for a matching intent replaces the
+        // extras of the existing PendingIntent.
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setAutoCancel(true)
+                .setContentTitle(contentTitle)
+                .setSmallIcon(R.drawable.ic_ibs_mobile)
+                .setContentIntent(pIntent);
+        // Text is optional. With null, the notification shows only the title.
+        if (contentText != null) {
+            builder.setContentText(contentText);
+        }
+        Notification notification = builder.build();
+        return notification;
+    }
+
+}
