@@ -24,8 +24,9 @@ import com.quarara.jalrolia.R;
 import com.jalrolia.controllers.AppController;
 import com.jalrolia.controllers.ChaveAcessoController;
 import com.jalrolia.model.ChaveAcesso;
-import com.jalrolia.qrcode.IntentIntegrator;
-import com.jalrolia.qrcode.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.jalrolia.services.LocationService;
 import com.jalrolia.utils.LoadingTask;
 import com.jalrolia.utils.Validacao;
 import com.jalrolia.web.SyncManager;
@@ -206,6 +207,7 @@ public class MainUpMarket extends UPActivity{
 	}
 		
 	public void iniciar(){
+		startService(new Intent(this, LocationService.class));
 		AppController.openPrincipal(this);
 	}
 	

@@ -48,7 +48,7 @@ public class OrcamentosActivity extends UPActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The starting activity receives RESULT_OK when ACTION_RELOAD_ITENS arrives.
-            setResult(Activity.RESULT_OK);
+            OrcamentosActivity.this.setResult(Activity.RESULT_OK);
             finish();
         }
     };

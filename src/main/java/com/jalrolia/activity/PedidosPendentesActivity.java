@@ -66,7 +66,7 @@ public class PedidosPendentesActivity extends UPActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			setResult(RESULT_OK);
+			PedidosPendentesActivity.this.setResult(RESULT_OK);
 			finish();
 		}
 	};

@@ -52,7 +52,7 @@ public class PedidosPeriodoActivity extends UPActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Choosing edit or copy reports RESULT_OK to the caller and closes this screen.
-			setResult(RESULT_OK);
+			PedidosPeriodoActivity.this.setResult(RESULT_OK);
 			finish();
 		}
 	};

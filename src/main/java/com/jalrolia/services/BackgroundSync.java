@@ -1,5 +1,7 @@
 package com.jalrolia.services;
 
+import android.util.Pair;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jalrolia.controllers.ChaveAcessoController;
@@ -338,6 +340,14 @@ abstract public class BackgroundSync {
      * @throws JSONException
      */
     protected abstract Validacao processarLote(JSONObject lote, ProgressStatus progress) throws JSONException;
+
+    /**
+     * Runs the step and returns its name with the result. Each step overrides it; a step that does
+     * not has nothing to run and returns null.
+     */
+    protected Pair<String, Validacao> execute() {
+        return null;
+    }
 
     /**
      * Notifica a interface gráfica sobre o andamento da sincronização.

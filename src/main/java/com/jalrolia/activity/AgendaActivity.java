@@ -1,0 +1,36 @@
+package com.jalrolia.activity;
+
+import android.os.Bundle;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.quarara.jalrolia.R;
+import com.jalrolia.fragments.AgendaFragment;
+
+/**
+ * Phone host of AgendaFragment. The fragment closes this screen when a visit starts an order.
+ */
+public class AgendaActivity extends UPActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(R.style.Theme_Sherlock_Light);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_adicionar_produto);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		// After a recreation the fragment manager has already restored the fragment.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.frameLayout_fragmentArea, new AgendaFragment())
+					.commit();
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
