@@ -186,7 +186,7 @@ public class ClienteController extends Controller {
                                     where.in("carteiraClientes_id", carteirasClientesQb.selectColumns("id"))
                             );
                 } else {
-                    where.and().eq("isAtivo", true);
+                    where.eq("isAtivo", true);
                 }
 
 
