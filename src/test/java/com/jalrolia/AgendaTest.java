@@ -25,15 +25,11 @@ import com.jalrolia.controllers.ClienteController;
 import com.jalrolia.controllers.LocalizacaoController;
 import com.jalrolia.controllers.NaoVisitasController;
 import com.jalrolia.controllers.PedidoController;
-import com.jalrolia.controllers.VisitasAgendamentoController;
 import com.jalrolia.controllers.VisitasController;
-import com.jalrolia.database.DatabaseManager;
 import com.jalrolia.fragments.ClientesTabletFragment;
 import com.jalrolia.fragments.CondPagFragment;
-import com.jalrolia.model.Cliente;
 import com.jalrolia.model.NaoVisita;
 import com.jalrolia.model.Visita;
-import com.jalrolia.model.VisitaAgendamento;
 import com.jalrolia.services.BackgroundSync;
 import com.jalrolia.services.ReceberClientesSync;
 import com.jalrolia.services.ReceberEstadosSync;
@@ -86,7 +82,7 @@ public class AgendaTest {
         Intent aberta = shadowOf(principal.get()).getNextStartedActivityForResult().intent;
         assertEquals(AgendaActivity.class.getName(), aberta.getComponent().getClassName());
         AgendaActivity activity = Robolectric.buildActivity(AgendaActivity.class, aberta).setup().get();
-        assertEquals(esperado(), agenda(activity));
+        mostra(activity, esperado());
     }
 
     @Test
@@ -96,17 +92,17 @@ public class AgendaTest {
         MenuActivity tablet = Robolectric.buildActivity(MenuActivity.class).setup().get();
         tablet.getSupportActionBar().getTabAt(2).select();
         assertEquals("Agenda", tablet.getSupportActionBar().getTabAt(2).getText());
-        assertEquals(esperado(), agenda(tablet));
+        mostra(tablet, esperado());
 
         SequencialActivity sequencial = Robolectric.buildActivity(SequencialActivity.class).setup().get();
-        assertEquals(esperado(), agenda(sequencial));
+        mostra(sequencial, esperado());
     }
 
     @Test
     public void visitaSemPedidoENaoVisitarBaixamOAgendamento() throws Exception {
         dados(1);
         ActivityController<AgendaActivity> host = Robolectric.buildActivity(AgendaActivity.class).setup();
-        agenda(host.get());
+        mostra(host.get(), esperado());
 
         // "Visita sem pedido" on the late appointment
         VisitRegisterActivity registro = abrirRegistro(host, 0);
@@ -119,7 +115,7 @@ public class AgendaTest {
         assertEquals(nomeCliente(3), visitas.get(0).getCliente().getNome());
         List<String> restantes = esperado();
         restantes.remove(0);
-        assertEquals(restantes, agenda(host.get()));
+        mostra(host.get(), restantes);
 
         // "Não visitar": a justification under 5 characters is refused, a longer one is kept
         registro = abrirRegistro(host, 0);
@@ -146,7 +142,7 @@ public class AgendaTest {
         assertEquals("Loja fechada", naoVisitas.get(0).getJustificativa());
         assertEquals(1, naoVisitas.get(0).getAgendamento().getId());
         restantes.remove(0);
-        assertEquals(restantes, agenda(host.get()));
+        mostra(host.get(), restantes);
     }
 
     @Test
@@ -154,7 +150,7 @@ public class AgendaTest {
         dados(2);
         ClienteController.listaClientes = new ClienteController().getAllClientes(20);
         ActivityController<SequencialActivity> host = Robolectric.buildActivity(SequencialActivity.class).setup();
-        agenda(host.get());
+        mostra(host.get(), esperado());
         VisitRegisterActivity registro = abrirRegistro(host, 1);
         registro.findViewById(R.id.button_startOrder).performClick();
         assertEquals(100, shadowOf(registro).getResultCode());
@@ -201,7 +197,7 @@ public class AgendaTest {
      * Active key, then the seed's clients and schedules (plus one of yesterday, late) through the
      * app's own sync steps. Re-recording them makes them pending again for this test's new DB.
      */
-    private void dados(int layoutPda) throws Exception {
+    static void dados(int layoutPda) throws Exception {
         TestSupport.chaveAtiva(layoutPda);
         Store store = TestSupport.servidor().store();
         Calendar ontem = Calendar.getInstance();
@@ -234,7 +230,7 @@ public class AgendaTest {
                 ((com.jalrolia.utils.Validacao) r.second).getErro());
     }
 
-    private String nomeCliente(int idWebService) {
+    static String nomeCliente(int idWebService) {
         return new ClienteController().getClienteByidWebService(idWebService).getNome();
     }
 
@@ -247,13 +243,22 @@ public class AgendaTest {
         return l;
     }
 
-    /** The agenda rows once loaded: client name, marked when late. */
+    /** Waits until the agenda shows these rows (client name, marked when late). */
+    private void mostra(Activity activity, List<String> esperado) {
+        try {
+            esperar(() -> esperado.equals(agenda(activity)));
+        } catch (AssertionError e) {
+            assertEquals(esperado, agenda(activity));
+            throw e;
+        }
+    }
+
+    /** The agenda rows once loaded, or null while loading. */
     private List<String> agenda(Activity activity) {
-        esperar(() -> {
-            ListView lv = (ListView) activity.findViewById(R.id.listView_agendamentos);
-            return lv != null && lv.getVisibility() == View.VISIBLE && lv.getAdapter() != null;
-        });
         ListView lv = (ListView) activity.findViewById(R.id.listView_agendamentos);
+        if (lv == null || lv.getVisibility() != View.VISIBLE || lv.getAdapter() == null) {
+            return null;
+        }
         List<String> linhas = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View linha = lv.getAdapter().getView(i, null, lv);
