@@ -92,11 +92,10 @@ public final class TestSupport {
      */
     public static ChaveAcesso chaveNaoAtivada() throws IOException {
         ChaveAcessoController cac = new ChaveAcessoController();
+        // Row 1 exists before the activation screen, as on the app's own start.
+        cac.getChaveAcesso();
         cac.setPrivateServerEnv("127.0.0.1:" + servidor().httpsPort());
-        ChaveAcesso chave = cac.getChaveAcesso();
-        chave.setIsPrivateServer(true);
-        cac.gravarChaveAcesso(chave);
-        return chave;
+        return cac.getChaveAcesso();
     }
 
     /**
