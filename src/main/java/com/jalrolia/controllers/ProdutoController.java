@@ -515,7 +515,7 @@ public class ProdutoController extends Controller
                 Date inicio = new Date();
                 Date fim = new Date();
                 // 604800000 ms = 7 × 24 × 60 × 60 × 1000, one week.
-                fim.setTime(inicio.getTime() + (604800000)); //adiciona uma semana a data atual
+                inicio.setTime(fim.getTime() - (604800000)); //cadastrados na última semana
 
                 where = where.and().between("dataCadastro",inicio,fim);
             }
