@@ -26,6 +26,7 @@ import com.jalrolia.activity.SequencialActivity;
 import com.jalrolia.activity.UPActivity;
 import com.jalrolia.adapter.ProdutoAdapter;
 import com.jalrolia.controllers.ProdutoController;
+import com.jalrolia.controllers.ProdutoFiltroController;
 import com.jalrolia.interfaces.QueryCallBack;
 import com.jalrolia.model.Produto;
 
@@ -54,8 +55,8 @@ public class ProdutosTabletFragment extends SherlockFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// ACTION_RELOAD reloads from offset 0 and replaces the current list.
-			carregaListaProdutos(0, true);
+			// ACTION_RELOAD shows the list the host's search or a filter left in listaProdutos.
+			mostraListaProdutos();
 		}
 	};
 	public static final String ACTION_RELOAD = "ACTION_RELOAD";
@@ -107,8 +108,8 @@ public class ProdutosTabletFragment extends SherlockFragment {
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 
-				// Only description searches page. Reference results come back in one call.
-				if (queryProduto == null || queryProduto.indexOf("#") != 0) {
+				// Only description searches page. Reference results and filters come back in one call.
+				if (ProdutoFiltroController.filtroAtual == null && (queryProduto == null || queryProduto.indexOf("#") != 0)) {
 					final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 					int offset = linearLayoutManager.getItemCount();
 
@@ -126,7 +127,8 @@ public class ProdutosTabletFragment extends SherlockFragment {
 		mAdapter = new ProdutoAdapter(getActivity(), mList);
 		mContent.setAdapter(mAdapter);
 		
-		carregaListaProdutos(0, true);
+		mProdutoController = new ProdutoController();
+		mostraListaProdutos();
 
 		return view;
 
@@ -199,7 +201,7 @@ public class ProdutosTabletFragment extends SherlockFragment {
 		super.onResume();
 
 		getActivity().registerReceiver(reload, new IntentFilter(ACTION_RELOAD));
-		carregaListaProdutos(0, true);
+		mostraListaProdutos();
 	}
 
 	
@@ -218,7 +220,7 @@ public class ProdutosTabletFragment extends SherlockFragment {
 			if (p != null)
 				ProdutoController.listaProdutos.add(p);
 
-			carregaListaProdutos(0,true);
+			mostraListaProdutos();
 		} else if (arg.indexOf("#") == 0) {
 			try {
 				// A reference that does not parse, such as "#12a", shows a warning instead of
@@ -252,6 +254,20 @@ public class ProdutosTabletFragment extends SherlockFragment {
 	}
 	
 	
+	/**
+	 * Shows listaProdutos (the start-up load, a filter, a search); without one, the first page.
+	 */
+	private void mostraListaProdutos() {
+		if (ProdutoController.listaProdutos == null) {
+			carregaListaProdutos(0, true);
+			return;
+		}
+		mList.clear();
+		mList.addAll(ProdutoController.listaProdutos);
+		mAdapter.notifyDataSetChanged();
+		dismissLoader();
+	}
+
 	/**
 	 * With isClearList true, the results replace the list; with false, the page is appended. The
 	 * list is hidden while loading.
