@@ -10,6 +10,7 @@ import com.jalrolia.controllers.ClienteController;
 import com.jalrolia.controllers.Controller;
 import com.jalrolia.controllers.PedidoController;
 import com.jalrolia.controllers.ProdutoController;
+import com.jalrolia.controllers.ProdutoFiltroController;
 import com.jalrolia.model.ProdutoFiltro;
 
 /**
@@ -42,6 +43,7 @@ public class LoadingTask extends AsyncTask<Context, String, String> {
                     // shows a message and pauses.
                     try {
                         ProdutoController.listaProdutos = pc.getProdutosByFilter(filtro, "");
+                        ProdutoFiltroController.filtroAtual = filtro;
                     } catch (Exception e) {
                         DebugUtil.log(e);
                     }
