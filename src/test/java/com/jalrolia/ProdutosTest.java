@@ -304,15 +304,20 @@ public class ProdutosTest {
 
     /** Runs the options-menu item with this title, as a tap on it does. */
     static void clicarMenu(Activity a, String titulo) throws Exception {
-        android.view.Menu menu = (android.view.Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
-                .getConstructor(android.content.Context.class).newInstance(a);
-        a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-        android.view.MenuItem item = item(menu, titulo);
+        android.view.MenuItem item = item(menu(a), titulo);
         assertNotNull(titulo, item);
         Method invoke = item.getClass().getMethod("invoke");
         invoke.setAccessible(true);
         invoke.invoke(item);
         esperar(() -> true);
+    }
+
+    /** Builds the options menu afresh (activity and fragments), as the window does after an invalidation. */
+    static android.view.Menu menu(Activity a) throws Exception {
+        android.view.Menu menu = (android.view.Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
+                .getConstructor(android.content.Context.class).newInstance(a);
+        a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
     }
 
     private static android.view.MenuItem item(android.view.Menu m, String titulo) {
