@@ -320,6 +320,8 @@ public class FinalizarPedidoActivity extends UPActivity
             {
             	PedidoController.selectedCondPagView = view;
                 pedidoAtual.setCondPag((CondPag) adapterView.getItemAtPosition(i));
+                pedidoAtual.recalcularJuros();
+                recalcular();
             }
 
             @Override
