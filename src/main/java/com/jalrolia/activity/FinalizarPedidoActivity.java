@@ -1040,7 +1040,9 @@ public class FinalizarPedidoActivity extends UPActivity
     private void enviarEmail()
     {
         // Sending runs off the UI thread because the mail call blocks. Failures are only reported
-        // by toast and log and do not undo the saved order.
+        // by toast and log and do not undo the saved order. The order is taken now, because
+        // finalizarPedido replaces pedidoAtual with a new one right after this call.
+        final com.jalrolia.model.Pedido pedido = pedidoAtual;
         Thread thread = new Thread(new Runnable()
         {
             @Override
@@ -1064,7 +1066,7 @@ public class FinalizarPedidoActivity extends UPActivity
                 String emails = getSelectedEmails();
                 try
                 {
-                    SenderMail.getInstance().sendMail(emails, "Dados do Pedido", pedidoAtual.getTemplateHtml(FinalizarPedidoActivity.this).replace("@obs", obsaux));
+                    SenderMail.getInstance().sendMail(emails, "Dados do Pedido", pedido.getTemplateHtml(FinalizarPedidoActivity.this).replace("@obs", obsaux));
                     showToast("Email enviado com sucesso para " + emails.replace(";", "\n"), Toast.LENGTH_LONG);
                 }
                 catch (MessagingException e)
