@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalrolia.controllers.ChaveAcessoController;
+import com.jalrolia.controllers.CarteirasCobrancasController;
 import com.jalrolia.controllers.ClienteController;
+import com.jalrolia.model.CarteiraCobranca;
+import com.jalrolia.model.Transportadora;
 import com.jalrolia.controllers.TabelaPrecoVendedorController;
 import com.jalrolia.model.Estado;
 import com.jalrolia.model.Municipio;
@@ -81,6 +84,10 @@ final class PedidoDados {
         DatabaseManager.getHelper().getEstadoDao().createOrUpdate(gson.fromJson("{\"id\":35,\"sigla\":\"SP\",\"nome\":\"São Paulo\"}", Estado.class));
         DatabaseManager.getHelper().getMunicipioDao().createOrUpdate(gson.fromJson(
                 "{\"id\":3550308,\"nome\":\"São Paulo\",\"ibge\":3550308,\"estado\":{\"id\":35}}", Municipio.class));
+        new CarteirasCobrancasController().gravaCarteirasCobrancas(
+                gson.fromJson("{\"id\":1,\"descricao\":\"Boleto bancário\",\"isAtivo\":true}", CarteiraCobranca.class));
+        DatabaseManager.getHelper().getTransportadoraDao().createOrUpdate(
+                gson.fromJson("{\"id\":1,\"idErp\":801,\"nome\":\"Transportes Rápido Ltda\"}", Transportadora.class));
         CondPagController cpc = new CondPagController();
         cpc.gravaCondPag(gson.fromJson("{\"id\":1,\"descricao\":\"À vista\",\"isAtivo\":true,\"acrescimoFinal\":0.0}", CondPag.class));
         cpc.gravaCondPag(gson.fromJson("{\"id\":2,\"descricao\":\"30/60 dias\",\"isAtivo\":true,\"acrescimoFinal\":2.5}", CondPag.class));
