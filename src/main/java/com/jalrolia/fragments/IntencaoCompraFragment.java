@@ -62,8 +62,8 @@ public class IntencaoCompraFragment extends IBSFragment {
 		// Both ids are read with getInt, so a missing argument gives 0 rather than failing here.
 		Produto produto = pc.getProdutoById(getArguments().getInt("produto_id"));
 		final Cliente cliente = cc.getClienteById(getArguments().getInt("cliente_id"));
-		// The intention is built once per view. Only quantity and the sent flag change on each
-		// click.
+		// The intention is built here and again after each save, for the same product, client and
+		// seller. Only quantity and the sent flag change on each click.
 		mIntencaoCompra = new IntencaoCompra();
 		mIntencaoCompra.setProduto(produto);
 		mIntencaoCompra.setCliente(cliente);
@@ -82,6 +82,13 @@ public class IntencaoCompraFragment extends IBSFragment {
 					mIntencaoCompra.setIsEnviado(false);
 
 					intencoesComprasController.gravaIntencaoCompra(mIntencaoCompra);
+					final IntencaoCompra gravada = mIntencaoCompra;
+					mIntencaoCompra = new IntencaoCompra();
+					mIntencaoCompra.setProduto(produto);
+					mIntencaoCompra.setCliente(cliente);
+					mIntencaoCompra.setVendedor(cac.getChaveAcesso().getVendedor());
+					mIntencaoCompra.setQuantidadeAtendida(0d);
+					mIntencaoCompra.setIsAtivo(true);
 
 					llSuccess.setVisibility(View.VISIBLE);
 					edQuantidade.getText().clear();
@@ -94,10 +101,7 @@ public class IntencaoCompraFragment extends IBSFragment {
 						@Override
 						public void handleMessage(Message msg) { 
 							llSuccess.setVisibility(View.GONE);
-							adapter.add(mIntencaoCompra);
-							// The next click fills this new instance instead of the one already
-							// added to the list.
-							mIntencaoCompra = new IntencaoCompra();
+							adapter.add(gravada);
 						}
 					};
 
