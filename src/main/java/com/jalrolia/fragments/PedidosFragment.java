@@ -419,9 +419,9 @@ public class PedidosFragment extends IBSFragment {
 
 
 	/**
-	 * Runs a period query and stores its bounds. The start is cut to midnight; the stored end
-	 * becomes midnight of the day after the given end, so the chosen last day is included whole.
-	 * For example, 10th to 12th queries from the 10th 00:00 up to the 13th 00:00.
+	 * Runs a period query and stores its bounds, both cut to midnight. The query ends at midnight
+	 * of the day after the given end, so the chosen last day is included whole. For example, 10th
+	 * to 12th queries from the 10th 00:00 up to the 13th 00:00.
 	 */
 	public void execQuery(Date dateStart, Date dateEnd) {
 		showLoader();
@@ -431,14 +431,13 @@ public class PedidosFragment extends IBSFragment {
 		
 		Calendar end = Calendar.getInstance();
 		end.setTime(GenericUtils.getDateWithoutTime(dateEnd));
-		// Adding one day moves the end past the whole last day. Calling again with the stored
-		// mDateEnd adds one more day.
+		// Adding one day moves the end past the whole last day.
 		end.add(Calendar.DAY_OF_MONTH, 1);
 		
 		mDateStart = GenericUtils.getDateWithoutTime(dateStart);
-		mDateEnd = end.getTime();
+		mDateEnd = GenericUtils.getDateWithoutTime(dateEnd);
 		
-		mPedidoController.getPedidos(mDateStart, mDateEnd, queryCallBack);
+		mPedidoController.getPedidos(mDateStart, end.getTime(), queryCallBack);
 		
 		// Oculta a setinha para nova consulta
 		ivSeta.setVisibility(View.INVISIBLE);
