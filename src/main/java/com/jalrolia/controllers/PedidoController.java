@@ -823,7 +823,7 @@ public class PedidoController extends Controller {
             if (result != null && result.getObject() != null) {
                 // Matching the results runs on a new thread, and the handler is notified from
                 // there.
-                validarRetorno(result, handler);
+                validarRetorno(result, pedido, handler);
             } else {
                 handler.sendEmptyMessage(1);
             }
@@ -833,7 +833,7 @@ public class PedidoController extends Controller {
         	try {
                 WSResult<List<WSResult<ItemImposto>>> result = RetrofitFactory.getWebServiceInterno().calculaImposto("SFT", String.valueOf(json));
                 if (result != null && result.getObject() != null) {
-                    validarRetorno(result, handler);
+                    validarRetorno(result, pedido, handler);
                 } else {
                     handler.sendEmptyMessage(1);
                 }
@@ -850,12 +850,11 @@ public class PedidoController extends Controller {
     }
 
     /**
-     * Items are looked up in the static pedidoAtual, not in the order passed to calcularImpostos,
-     * so results land only when the two are the same order. Each result updates the first item
+     * Items are looked up in the order passed to calcularImpostos. Each result updates the first item
      * whose product referencia equals the result's produto id. A result with no matching item is
      * skipped without raising the failure flag.
      */
-    private void validarRetorno(final WSResult<List<WSResult<ItemImposto>>> result, final Handler handler) {
+    private void validarRetorno(final WSResult<List<WSResult<ItemImposto>>> result, final Pedido pedido, final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -866,7 +865,7 @@ public class PedidoController extends Controller {
                     if (impostoWSResult != null) {
                         if (impostoWSResult.getObject() != null) {
                             ItemImposto itemImposto = impostoWSResult.getObject();
-                            for (ItemPedido itemPedido : pedidoAtual.getItens()) {
+                            for (ItemPedido itemPedido : pedido.getItens()) {
                                 if (itemImposto.getCheckInventory().getProdutoId().equals(itemPedido.getProduto().getReferencia())) {
                                     if (impostoWSResult.getSuccess()) {
                                         itemPedido.setMensagemValidacao("Imposto calculado com sucesso!");
