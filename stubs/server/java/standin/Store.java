@@ -467,7 +467,7 @@ public class Store {
         historico.addProperty("id", numero);
         historico.addProperty("data", data);
         for (String k : new String[]{"cliente_id", "condicao_pagamento_id", "vendedor_id", "tipo", "observacao",
-                "valorTotal", "totalProdutos", "desconto", "isCancelado", "tipoFrete", "tipoConsumo"}) {
+                "valorTotal", "totalProdutos", "custoTotal", "desconto", "isCancelado", "tipoFrete", "tipoConsumo"}) {
             if (pedido.has(k)) {
                 historico.add(k, pedido.get(k));
             }
