@@ -368,7 +368,7 @@ public class SyncTest {
         }
     }
 
-    private void receberCadastrosBasicos() {
+    static void receberCadastrosBasicos() {
         BackgroundSync[] passos = {new ReceberProdutosSync(), new ReceberProdutosFornecedoresSync(), new ReceberPrecosSync(),
                 new ReceberCondPagSync(), new ReceberTabelasPrecosSync(), new ReceberClientesSync(),
                 new ReceberCarteirasClientesSync(), new ReceberEstadosSync(), new ReceberMunicipiosSync()};
@@ -378,7 +378,7 @@ public class SyncTest {
         }
     }
 
-    private Cliente novoCliente() throws Exception {
+    static Cliente novoCliente() throws Exception {
         Cliente c = new Cliente();
         c.setNome("Padaria Nova");
         c.setNomeFantasia("Padaria Nova");
@@ -404,7 +404,7 @@ public class SyncTest {
         return c;
     }
 
-    private Pedido novoPedido(Cliente cliente) {
+    static Pedido novoPedido(Cliente cliente) {
         Pedido p = PedidoController.novoPedido();
         p.setCliente(cliente);
         p.setCondPag(new CondPagController().getCondPagById(1));

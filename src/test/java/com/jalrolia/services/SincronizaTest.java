@@ -1,0 +1,116 @@
+package com.jalrolia.services;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.google.gson.JsonObject;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.jalrolia.TestSupport;
+import com.jalrolia.activity.SincronizaActivity;
+import com.jalrolia.controllers.AnotacoesController;
+import com.jalrolia.controllers.ChaveAcessoController;
+import com.jalrolia.controllers.PedidoController;
+import com.jalrolia.database.DatabaseManager;
+import com.jalrolia.model.Anotacao;
+import com.jalrolia.model.ChaveAcesso;
+import com.jalrolia.model.Cliente;
+import com.jalrolia.model.LogDeErros;
+import com.jalrolia.model.Pedido;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import jakarta.mail.internet.MimeMessage;
+
+import standin.Store;
+
+import static com.jalrolia.TestSupport.esperar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 7 of issue 5: the legacy sync screen, started directly. */
+@RunWith(RobolectricTestRunner.class)
+public class SincronizaTest {
+
+    private static int serie;
+
+    private Store store;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reiniciar();
+        store = TestSupport.servidor().store();
+        ChaveAcesso chave = TestSupport.chaveAtiva(1);
+        chave.setSerial(TestSupport.SERIAL + "-LEGADO-" + (++serie));
+        chave.setTipoPedidoPadao(2);
+        chave.setPoliticaPrecoMinimo(4);
+        chave.setSmtp("127.0.0.1");
+        new ChaveAcessoController().gravarChaveAcesso(chave);
+        // The screen tests the connection when it opens; the licence server knows this serial as active.
+        store.ativarSerial(chave.getSerial(), "");
+        PedidoController.pedidoAtual = PedidoController.novoPedido();
+    }
+
+    @Test
+    public void enviarPedidosEnviaSoClientesEPedidos() throws Exception {
+        SyncTest.receberCadastrosBasicos();
+        Cliente cliente = SyncTest.novoCliente();
+        Pedido pedido = SyncTest.novoPedido(cliente);
+        Anotacao a = new Anotacao();
+        a.setCliente(cliente);
+        a.setConteudo("Não vai agora");
+        a.setData(Calendar.getInstance().getTime());
+        a.setIsEnviado(false);
+        new AnotacoesController().gravaAnotacao(a);
+        int clientes = store.recebidos("clientes").size();
+        int pedidos = store.recebidos("pedidos").size();
+        int anotacoes = store.recebidos("anotacoes").size();
+
+        SincronizaActivity tela = Robolectric.buildActivity(SincronizaActivity.class).setup().get();
+        MenuBuilder menu = new MenuBuilder(tela);
+        tela.onCreateOptionsMenu(menu);
+        assertEquals("Enviar Pedidos!", menu.getItem(3).getTitle());
+        esperar(() -> com.jalrolia.web.SyncManager.isConectado());
+        menu.performItemAction(menu.getItem(3), 0);
+
+        esperar(() -> new PedidoController().getPedidoById(pedido.getId()).getEnviado());
+        assertEquals(clientes + 1, store.recebidos("clientes").size());
+        JsonObject enviado = store.recebidos("pedidos").get(pedidos);
+        Pedido local = new PedidoController().getPedidoById(pedido.getId());
+        assertEquals(enviado.get("numero").getAsInt(), (int) local.getIdWebService());
+        assertEquals((int) new com.jalrolia.controllers.ClienteController().getClienteById(cliente.getId()).getIdWebService(),
+                enviado.get("cliente_id").getAsInt());
+        assertEquals(anotacoes, store.recebidos("anotacoes").size());
+    }
+
+    @Test
+    public void relatorioDeUsoVaiPorEmailAoSmtpDaChave() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        smtp.start();
+        try {
+            // The error log as Controller.gravaLogDeErrosUniversais stores it.
+            DatabaseManager.getHelper().getlogDeErrosDao().create(new LogDeErros("erro Universal", "Classe: Teste\n\nFalhou"));
+            SincronizaActivity tela = Robolectric.buildActivity(SincronizaActivity.class).setup().get();
+            MenuBuilder menu = new MenuBuilder(tela);
+            tela.onCreateOptionsMenu(menu);
+            assertEquals("Enviar relatorio de uso!", menu.getItem(2).getTitle());
+            menu.performItemAction(menu.getItem(2), 0);
+
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            MimeMessage email = smtp.getReceivedMessages()[0];
+            assertEquals("Erro ocorrido com jalrolia", email.getSubject());
+            assertEquals("suporte@empresa.example", email.getAllRecipients()[0].toString());
+            assertTrue(GreenMailUtil.getBody(email).contains("erro Universal"));
+            assertTrue(GreenMailUtil.getBody(email).contains("Falhou"));
+        } finally {
+            smtp.stop();
+        }
+    }
+}
