@@ -272,6 +272,7 @@ public class SyncTest {
 
     @Test
     public void avisoDeAtualizacaoQuandoAVersaoDoServidorDifere() throws Exception {
+        AppController.VERSAO_ATUAL = "";
         SyncActivity tela = Robolectric.buildActivity(SyncActivity.class).setup().get();
         // The start set the app's own version from the package (versionName of the manifest).
         assertEquals("1.0", AppController.VERSAO_ATUAL);
