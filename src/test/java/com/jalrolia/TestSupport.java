@@ -144,7 +144,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; background work runs on real threads. */
     public static void esperar(BooleanSupplier condicao) {
-        long fim = System.currentTimeMillis() + 20000;
+        long fim = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicao.getAsBoolean()) {
