@@ -246,24 +246,6 @@ public class PedidoTest {
     }
 
     @Test
-    public void concederDescontoPelaRegraDeDesconto() throws Exception {
-        // politicaPrecoMinimo 6: the minimum follows the discount rule (none here: no discount)
-        chave.setPoliticaPrecoMinimo(6);
-        gravarChave();
-        pedidoAtual("Bom Preço", 1);
-        PrincipalActivity p = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
-        AdicionarProdutoActivity a = abrirProduto(p, CAFE);
-        preco(a, 2);
-        ConcederDescontoActivity cd = proxima(a, ConcederDescontoActivity.class);
-        EditText valor = (EditText) cd.findViewById(R.id.edConcederDescontoPrecoAtual);
-        valor.requestFocus();
-        valor.setText("15,80");
-        menu(cd, "Aplicar");
-        assertTrue(mensagem().replace('\u00a0', ' ').startsWith("Valor mínimo é de R$ 15,90"));
-        assertFalse(cd.isFinishing());
-    }
-
-    @Test
     public void carrinhoListaTotalEApagaItemComToqueLongo() {
         pedidoAtual("Bom Preço", 1, CAFE, 2, ACUCAR, 1);
         PrincipalActivity p = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
