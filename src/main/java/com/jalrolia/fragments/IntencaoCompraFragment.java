@@ -62,20 +62,18 @@ public class IntencaoCompraFragment extends IBSFragment {
 		// Both ids are read with getInt, so a missing argument gives 0 rather than failing here.
 		Produto produto = pc.getProdutoById(getArguments().getInt("produto_id"));
 		final Cliente cliente = cc.getClienteById(getArguments().getInt("cliente_id"));
-		// The intention is built here and again after each save, for the same product, client and
-		// seller. Only quantity and the sent flag change on each click.
-		mIntencaoCompra = new IntencaoCompra();
-		mIntencaoCompra.setProduto(produto);
-		mIntencaoCompra.setCliente(cliente);
-		mIntencaoCompra.setVendedor(cac.getChaveAcesso().getVendedor());
-		mIntencaoCompra.setQuantidadeAtendida(0d);
-		mIntencaoCompra.setIsAtivo(true);
-
 		btnIntencaoCompra.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
 				try {
+					// Each click builds a new intention for the same product, client and seller.
+					mIntencaoCompra = new IntencaoCompra();
+					mIntencaoCompra.setProduto(produto);
+					mIntencaoCompra.setCliente(cliente);
+					mIntencaoCompra.setVendedor(cac.getChaveAcesso().getVendedor());
+					mIntencaoCompra.setQuantidadeAtendida(0d);
+					mIntencaoCompra.setIsAtivo(true);
 					Double quantidade = GenericUtils.parseNumber(edQuantidade.getText().toString());
 
 					mIntencaoCompra.setQuantidade(quantidade);
@@ -83,12 +81,6 @@ public class IntencaoCompraFragment extends IBSFragment {
 
 					intencoesComprasController.gravaIntencaoCompra(mIntencaoCompra);
 					final IntencaoCompra gravada = mIntencaoCompra;
-					mIntencaoCompra = new IntencaoCompra();
-					mIntencaoCompra.setProduto(produto);
-					mIntencaoCompra.setCliente(cliente);
-					mIntencaoCompra.setVendedor(cac.getChaveAcesso().getVendedor());
-					mIntencaoCompra.setQuantidadeAtendida(0d);
-					mIntencaoCompra.setIsAtivo(true);
 
 					llSuccess.setVisibility(View.VISIBLE);
 					edQuantidade.getText().clear();
