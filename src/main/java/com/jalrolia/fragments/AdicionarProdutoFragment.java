@@ -36,7 +36,7 @@ import com.google.gson.GsonBuilder;
 import com.quarara.jalrolia.R;
 import com.jalrolia.activity.AdicionarProdutoActivity;
 import com.jalrolia.activity.ConcederDescontoActivity;
-import com.jalrolia.activity.DetalhesProdutoActivity;
+import com.jalrolia.activity.ProdutoDetalhesActivity;
 import com.jalrolia.activity.MenuActivity;
 import com.jalrolia.activity.SequencialActivity;
 import com.jalrolia.activity.UPActivity;
@@ -151,7 +151,7 @@ public class AdicionarProdutoFragment extends SherlockFragment {
 		tvEstoque = (TextView) layout.findViewById(R.id.tvEstoqueAdicionarProduto);
 
 		LinearLayout linearLayoutButtons = (LinearLayout) layout.findViewById(R.id.linearLayout_buttons);
-		if ((getActivity() instanceof AdicionarProdutoActivity) || (getActivity() instanceof DetalhesProdutoActivity)) {
+		if ((getActivity() instanceof AdicionarProdutoActivity) || (getActivity() instanceof ProdutoDetalhesActivity)) {
 			linearLayoutButtons.setVisibility(View.GONE);
 		} else {
 			linearLayoutButtons.setVisibility(View.VISIBLE);
