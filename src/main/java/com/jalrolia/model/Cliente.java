@@ -156,38 +156,27 @@ public class Cliente extends Model {
     private static boolean cpfValido(String cpf) {
         if (cpf.length() != 11 || cpf.matches("(\\d)\\1{10}"))
             return false;
-        return digitoVerificador(cpf.substring(0, 9), 10) == cpf.charAt(9) - '0'
+        return digitoVerificador(cpf.substring(0, 9), 11) == cpf.charAt(9) - '0'
                 && digitoVerificador(cpf.substring(0, 10), 11) == cpf.charAt(10) - '0';
     }
 
     private static boolean cnpjValido(String cnpj) {
         if (cnpj.matches("(\\d)\\1{13}"))
             return false;
-        return digitoVerificadorCnpj(cnpj.substring(0, 12)) == cnpj.charAt(12) - '0'
-                && digitoVerificadorCnpj(cnpj.substring(0, 13)) == cnpj.charAt(13) - '0';
+        return digitoVerificador(cnpj.substring(0, 12), 9) == cnpj.charAt(12) - '0'
+                && digitoVerificador(cnpj.substring(0, 13), 9) == cnpj.charAt(13) - '0';
     }
 
     /**
-     * CPF check digit: weights run down from pesoInicial to 2.
+     * Modulo-11 check digit: weights run from 2 at the rightmost digit up to pesoMaximo, then
+     * start again at 2 (CPF's weights stay within 11; CNPJ's repeat after 9).
      */
-    private static int digitoVerificador(String base, int pesoInicial) {
-        int soma = 0;
-        for (int i = 0; i < base.length(); i++) {
-            soma += (base.charAt(i) - '0') * (pesoInicial - i);
-        }
-        int resto = soma % 11;
-        return resto < 2 ? 0 : 11 - resto;
-    }
-
-    /**
-     * CNPJ check digit: weights run from 2 to 9 starting at the rightmost digit, then repeat.
-     */
-    private static int digitoVerificadorCnpj(String base) {
+    private static int digitoVerificador(String base, int pesoMaximo) {
         int soma = 0;
         int peso = 2;
         for (int i = base.length() - 1; i >= 0; i--) {
             soma += (base.charAt(i) - '0') * peso;
-            peso = peso == 9 ? 2 : peso + 1;
+            peso = peso == pesoMaximo ? 2 : peso + 1;
         }
         int resto = soma % 11;
         return resto < 2 ? 0 : 11 - resto;
