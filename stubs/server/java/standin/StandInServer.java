@@ -165,15 +165,6 @@ public final class StandInServer {
             if (verbose) {
                 System.out.println("sync " + funcao + " serial=" + params.get("serial") + " hash=" + params.get("hash"));
             }
-            if ("getUpdate".equals(funcao)) {
-                byte[] apk = store.getAtualizacao();
-                if (apk == null) {
-                    responder(ex, 404, "text/plain; charset=UTF-8", "Nenhuma atualização disponível".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    responder(ex, 200, "application/vnd.android.package-archive", apk);
-                }
-                return;
-            }
             String corpo = store.atender(funcao, params);
             responder(ex, 200, "application/json; charset=UTF-8", corpo.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

@@ -41,6 +41,8 @@ public class Store {
 
     /** Placeholder in seed URLs, replaced by http://127.0.0.1:&lt;http port&gt; when served. */
     public static final String HTTP_BASE = "${http}";
+    /** Largest number of records in one lot (Vencimentos always go in one lot). */
+    private static final int TAMANHO_LOTE = 50;
 
     private static final Pattern DATA_GSON = Pattern.compile("^[A-Z][a-z]{2} \\d{1,2}, \\d{4},? \\d{1,2}:\\d{2}:\\d{2} [AP]M$");
 
@@ -89,8 +91,6 @@ public class Store {
     private long rev;
     private int proximoNumeroPedido;
     private String versao = "1.0";
-    private byte[] atualizacao;
-    private int tamanhoLote = 50;
     private String baseHttp = "http://127.0.0.1";
 
     public Store(JsonObject seed) {
@@ -162,27 +162,8 @@ public class Store {
         return l != null && l.ativo;
     }
 
-    /** Stock of the product minus the quantities of accepted orders (quotes and cancelled ones excluded). */
-    public synchronized double disponivel(int produtoId) {
-        return disponivel(produtoId, null);
-    }
-
     public synchronized void setVersao(String versao) {
         this.versao = versao;
-    }
-
-    /** Bytes served by getUpdate; none by default (getUpdate then answers 404). */
-    public synchronized void setAtualizacao(byte[] apk) {
-        this.atualizacao = apk;
-    }
-
-    synchronized byte[] getAtualizacao() {
-        return atualizacao;
-    }
-
-    /** Largest number of records in one lot (Vencimentos always go in one lot). */
-    public synchronized void setTamanhoLote(int tamanhoLote) {
-        this.tamanhoLote = Math.max(1, tamanhoLote);
     }
 
     synchronized void setBaseHttp(String baseHttp) {
@@ -297,7 +278,7 @@ public class Store {
             if (entidade.equals("Vencimentos")) {
                 pendentes = new ArrayList<>(tabela(entidade).values());
             }
-            int porLote = entidade.equals("Vencimentos") ? pendentes.size() : tamanhoLote;
+            int porLote = entidade.equals("Vencimentos") ? pendentes.size() : TAMANHO_LOTE;
             List<String> daSessao = new ArrayList<>();
             for (int i = 0; i < pendentes.size(); i += porLote) {
                 String hash = UUID.randomUUID().toString();
