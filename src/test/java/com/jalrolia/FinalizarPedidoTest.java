@@ -15,9 +15,11 @@ import com.google.gson.Gson;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.jalrolia.activity.AdicionarProdutoActivity;
 import com.jalrolia.activity.ConfigActivity;
 import com.jalrolia.activity.FinalizarPedidoActivity;
 import com.jalrolia.activity.PrincipalActivity;
+import com.jalrolia.controllers.AppController;
 import com.jalrolia.controllers.ChaveAcessoController;
 import com.jalrolia.controllers.PedidoController;
 import com.jalrolia.database.DatabaseManager;
@@ -86,6 +88,18 @@ public class FinalizarPedidoTest {
         return proxima(p, FinalizarPedidoActivity.class);
     }
 
+    private static String total(FinalizarPedidoActivity f) {
+        return ((TextView) f.findViewById(R.id.textView_total)).getText().toString().replace('\u00a0', ' ');
+    }
+
+    /** P: the product tap's add-item screen, the client's table price, "OK". */
+    private static void adicionar(PrincipalActivity p, int produto, String quantidade) {
+        AppController.openAdicionarItem(PedidoDados.produto(produto), p);
+        AdicionarProdutoActivity a = proxima(p, AdicionarProdutoActivity.class);
+        ((EditText) a.findViewById(R.id.edQuantidade)).setText(quantidade);
+        menu(a, "OK");
+    }
+
     private static List<Pedido> gravados() throws Exception {
         return DatabaseManager.getHelper().getPedidoDao().queryForAll();
     }
@@ -101,20 +115,30 @@ public class FinalizarPedidoTest {
     public void finalizarGravaPedidoFechaAgendamentoEComecaOutro() throws Exception {
         agendamento(1, "Jun 3, 2030 9:00:00 AM");
         agendamento(2, "Jun 4, 2030 2:30:00 PM");
-        pedidoAtual("Bom Preço", 1, CAFE, 2, ACUCAR, 1);
-        FinalizarPedidoActivity f = abrirFinalizar();
-
+        // items added under 30/60 dias hold its 2,5% once: 2 x 16,30 + 25,11 = 57,71
+        pedidoAtual("Bom Preço", 2);
+        PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+        adicionar(principal, CAFE, "2");
+        adicionar(principal, ACUCAR, "1");
+        menu(principal, "Finalizar Pedido");
+        FinalizarPedidoActivity f = proxima(principal, FinalizarPedidoActivity.class);
+        assertEquals("R$ 57,71", total(f));
         ((RadioButton) f.findViewById(R.id.rbVenda)).setChecked(true);
         ((RadioButton) f.findViewById(R.id.rbDestinatario)).setChecked(true);
-        // 30/60 dias adds 2,5% to every item: (2 x 15,90 + 24,50) x 1,025 = 57,7075
-        ((Spinner) f.findViewById(R.id.spinner_CondPag)).setSelection(1);
+        Spinner condicao = (Spinner) f.findViewById(R.id.spinner_CondPag);
+        condicao.setSelection(0);
         idle();
+        assertEquals("R$ 56,30", total(f));
+        condicao.setSelection(1);
+        idle();
+        assertEquals("R$ 57,71", total(f));
         f.findViewById(R.id.button_descontoValor).performClick();
         EditText desconto = (EditText) f.findViewById(R.id.currncyEditText_descontoValue);
         desconto.requestFocus();
         desconto.setText("2,00");
+        assertEquals("3,47", ((EditText) f.findViewById(R.id.currncyEditText_descontoPercent)).getText().toString());
         f.findViewById(R.id.button_aplicarDescontoValue).performClick();
-        assertEquals("R$ 55,71", ((TextView) f.findViewById(R.id.textView_total)).getText().toString().replace('\u00a0', ' '));
+        assertEquals("R$ 55,71", total(f));
 
         menu(f, "Finalizar");
         assertTrue(f.isFinishing());

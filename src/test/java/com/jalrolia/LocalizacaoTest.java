@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -73,6 +74,7 @@ public class LocalizacaoTest {
         shadowOf(lm).simulateLocation(primeira);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-23.55, CacheController.getInstance().getLocation().getLatitude(), 1e-9);
+        assertEquals("Localização Atualizada", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new LocalizacaoController().getNotSended().size());
 
         // A newer fix becomes the current one, but no second record within five minutes.

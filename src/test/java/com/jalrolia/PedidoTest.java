@@ -132,13 +132,25 @@ public class PedidoTest {
         assertEquals(0, PedidoController.pedidoAtual.getItens().size());
 
         // the client list and the payment-condition pane set both; "Voltar" shows the menu again
-        pedidoAtual("Bom Preço", 1);
+        pedidoAtual("Bom Preço", 1, CAFE, 2);
         s.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(s.findViewById(R.id.button_continuarPedido).isShown());
         s.findViewById(R.id.button_continuarPedido).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(3, s.getSupportActionBar().getTabCount());
+
+        // "Alterar" to 30/60 dias on the condition tab applies its 2,5% to the items
+        s.getSupportActionBar().selectTab(s.getSupportActionBar().getTabAt(2));
+        esperar(() -> s.findViewById(R.id.recyclerView_condPag) != null);
+        RecyclerView condicoes = (RecyclerView) s.findViewById(R.id.recyclerView_condPag);
+        condicoes.measure(0, 0);
+        condicoes.layout(0, 0, 1000, 2000);
+        condicoes.getChildAt(1).performClick();
+        alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, PedidoController.pedidoAtual.getCondPag().getId());
+        assertEquals(2 * 15.9 * 1.025, PedidoController.pedidoAtual.getValorTotal(), 0.001);
     }
 
     @Test
@@ -166,13 +178,15 @@ public class PedidoTest {
         assertEquals(2, PedidoController.pedidoAtual.getItens().size());
         assertEquals(3.0 * 14.3 + 23.0, PedidoController.pedidoAtual.getValorTotal(), 0.001);
 
-        // editing the first cart item changes it in place
+        // editing the first cart item changes it in place, at its own price, opening no price screen
         AppController.openAdicionarItem(item, p);
         AdicionarProdutoActivity e = proxima(p, AdicionarProdutoActivity.class);
         quantidade(e, "5");
         menu(e, "OK");
+        assertNull(shadowOf(e).getNextStartedActivity());
         assertEquals(2, PedidoController.pedidoAtual.getItens().size());
         assertEquals(5.0, item.getQuantidade(), 0.001);
+        assertEquals(14.3, item.getValor(), 0.001);
         assertEquals(5.0 * item.getValor() + 23.0, PedidoController.pedidoAtual.getValorTotal(), 0.001);
     }
 
@@ -206,7 +220,8 @@ public class PedidoTest {
         menu(pc, "Aplicar");
         assertEquals("Preço incompatível com a margem\npor favor recalcule antes de aplicar", mensagem());
         assertFalse(pc.isFinishing());
-        ((EditText) pc.findViewById(R.id.edAlterarPrecoValor)).setText("15,20");
+        pc.findViewById(R.id.btnAlterarPrecoSetMargem).performClick();
+        assertEquals("15,20", ((EditText) pc.findViewById(R.id.edAlterarPrecoValor)).getText().toString());
         menu(pc, "Aplicar");
         assertTrue(pc.isFinishing());
 

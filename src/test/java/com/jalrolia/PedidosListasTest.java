@@ -113,6 +113,12 @@ public class PedidosListasTest {
         IntencaoCompraFragment ic = (IntencaoCompraFragment) s.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent);
         View v = ic.getView();
         EditText qtde = (EditText) v.findViewById(R.id.edQuantidade);
+        // quantity 0 is refused with the validation's message, and nothing shows as saved
+        qtde.setText("0");
+        v.findViewById(R.id.button_registrar).performClick();
+        assertEquals("Erro de validação\nquantidade deve ser maior que 0 (zero)",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(View.GONE, v.findViewById(R.id.linearLayout_intencaoSuccess).getVisibility());
         qtde.setText("5");
         v.findViewById(R.id.button_registrar).performClick();
         qtde.setText("7");

@@ -417,7 +417,7 @@ public class FinalizarPedidoActivity extends UPActivity
                     tvProdutos.setText(GenericUtils.formatCurrency(pedidoAtual.getTotalProdutos()));
                     tvTotal.setText(GenericUtils.formatCurrency(pedidoAtual.getTotalProdutos() - desconto));
 
-                    edDescontoPercent.setText(GenericUtils.formatCurrency(taxaDesconto));
+                    edDescontoPercent.setText(GenericUtils.formatNumber(taxaDesconto));
                 }
             }
         });
@@ -463,7 +463,7 @@ public class FinalizarPedidoActivity extends UPActivity
             tvProdutos.setText(GenericUtils.formatCurrency(pedidoAtual.getTotalProdutos()));
             // Unlike the discount watchers, this total also adds the order's tax value.
             tvTotal.setText(GenericUtils.formatCurrency(pedidoAtual.getTotalProdutos() - desconto + pedidoAtual.getValorImpostos()));
-            edDescontoPercent.setText(GenericUtils.formatCurrency(taxaDesconto));
+            edDescontoPercent.setText(GenericUtils.formatNumber(taxaDesconto));
             edDescontoValue.setText(GenericUtils.formatNumber(desconto));
         }
         catch (Exception e)

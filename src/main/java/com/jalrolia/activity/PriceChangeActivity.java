@@ -218,7 +218,7 @@ public class PriceChangeActivity extends UPActivity {
 		atual = (custo * (1 + (margem / 100)));
 		tvlucroBruto.setText(GenericUtils.formatCurrency(atual - custo));
 		tvPrecoMedio.setText(String.valueOf(PedidoController.itemAtual.getProduto().getPrecoMedio()));
-		edPreco.setText(GenericUtils.formatCurrency(atual));
+		edPreco.setText(GenericUtils.formatNumber(atual));
 	}
 
 	public void setPreco(Double preco) {

@@ -308,12 +308,14 @@ public class PrincipalActivity extends UPActivity {
 
         if (arg.length() < 3 && numerico) {
             ProdutoController.listaProdutos = new ArrayList<Produto>();
+            ProdutoController.queryProduto = null;
             Produto p = pc.getProdutoByRef(Long.parseLong(arg));
             if (p != null)
                 ProdutoController.listaProdutos.add(p);
         } else if (arg.indexOf("#") == 0) {
             try {
                 ProdutoController.listaProdutos = pc.getProdutosByRef(Long.parseLong(arg.replace("#", "")));
+                ProdutoController.queryProduto = null;
             } catch (Exception e) {
                 messageWarning("Referência Inválida");
             }

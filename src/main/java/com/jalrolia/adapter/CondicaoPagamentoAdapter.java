@@ -83,6 +83,7 @@ public class CondicaoPagamentoAdapter extends RecyclerView.Adapter<CondicaoPagam
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PedidoController.pedidoAtual.setCondPag(mCondPag);
+                                        PedidoController.pedidoAtual.recalcularJuros();
                                         BusProvider.getInstance().post(new OnCondicaoPagamentoSelectedEvent());
                                     }
                                 })

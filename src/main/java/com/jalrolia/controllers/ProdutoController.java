@@ -35,6 +35,7 @@ public class ProdutoController extends Controller
 {
 	/**
 	 * Overwritten by every getProdutosByDesc(String, Long) call, even when the query then fails.
+	 * A reference search on P sets it to null, so its results are not paged.
 	 */
 	public static String  queryProduto = "";
 	Dao<Produto, Integer> produtoDao = DatabaseManager.getHelper().getProdutoDao();

@@ -488,6 +488,9 @@ public class AdicionarProdutoFragment extends SherlockFragment {
 
 		mPrecoAdapter.notifyDataSetChanged();
 		this.spinnerPrecos.setAdapter(mPrecoAdapter);
+		// Opens on the price chosen above. Selected before the listener is set, so the spinner's
+		// first automatic callback does not replace it.
+		this.spinnerPrecos.setSelection(precos.indexOf(PrecoController.precoAtual), false);
 
 		// Seta o evento
 		this.spinnerPrecos.setOnItemSelectedListener(new OnItemSelectedListener() {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.quarara.jalrolia.R;
+import com.jalrolia.activity.UPActivity;
 import com.jalrolia.adapter.IntencaoCompraArrayAdapter;
 import com.jalrolia.controllers.ChaveAcessoController;
 import com.jalrolia.controllers.ClienteController;
@@ -22,6 +23,7 @@ import com.jalrolia.model.IntencaoCompra;
 import com.jalrolia.model.Produto;
 import com.jalrolia.utils.DebugUtil;
 import com.jalrolia.utils.GenericUtils;
+import com.jalrolia.utils.Validacao;
 
 import java.util.List;
 
@@ -79,7 +81,11 @@ public class IntencaoCompraFragment extends IBSFragment {
 					mIntencaoCompra.setQuantidade(quantidade);
 					mIntencaoCompra.setIsEnviado(false);
 
-					intencoesComprasController.gravaIntencaoCompra(mIntencaoCompra);
+					Validacao valida = intencoesComprasController.gravaIntencaoCompra(mIntencaoCompra);
+					if (valida.getErro()) {
+						((UPActivity) getActivity()).messageWarning(valida.getMensagem());
+						return;
+					}
 					final IntencaoCompra gravada = mIntencaoCompra;
 
 					llSuccess.setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class ProdutosFragment extends SherlockFragment {
 		
 					// Fires when the last row is fully visible: with 20 items, the last visible
 					// position is 19, and 19 + 1 == 20.
-					if (mList.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1) {
+					if (ProdutoController.queryProduto != null && mList.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1) {
 						loader.setVisibility(View.VISIBLE);
 		
 						if (mProdutoController == null) {

@@ -161,8 +161,6 @@ public class ChaveAcesso extends Model {
         this.sincronizacaoSequencial = false;
         this.historicoApenasVendas = false;
         this.bloquearDescontoPromocao = true;
-        // Starts at construction time rather than null, and is stored as epoch milliseconds.
-        this.dataUltimaSyncVenc = Calendar.getInstance().getTime();
         this.isLocalizadorObrigatorio = false;
         this.isPrivateServer = false;
         this.isTestEnv = false;
@@ -187,7 +185,6 @@ public class ChaveAcesso extends Model {
         this.sincronizacaoSequencial = false;
         this.historicoApenasVendas = false;
         this.bloquearDescontoPromocao = true;
-        this.dataUltimaSyncVenc = Calendar.getInstance().getTime();
         this.isLocalizadorObrigatorio = false;
         this.isPrivateServer = false;
         this.isTestEnv = false;

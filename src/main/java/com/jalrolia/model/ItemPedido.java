@@ -212,16 +212,18 @@ public class ItemPedido extends Model {
 	}
 
 	public void setJuros(Double juros) {
-		this.juros = juros;
 		// The rates must be taken from the old desconto and acrescimo before they are overwritten
 		// below. If valorOriginal is 0, both rates are NaN.
 		Double taxaDesconto = (desconto * 100) / valorOriginal;
 		Double taxaAcrescimo = (acrescimo * 100) / valorOriginal;
-		// Example: original 100, desconto 10, juros 5. The rate is 10%, so desconto becomes 10.5
-		// and valor becomes 105 − 10.5 = 94.5.
-		desconto = valorOriginal * (1 + (juros / 100)) * (taxaDesconto / 100);
-		acrescimo = valorOriginal * (1 + (juros / 100)) * (taxaAcrescimo / 100);
-		valor = valorOriginal * (1 + (juros / 100)) - desconto
+		// valorOriginal holds the old juros: it is taken out before the new one is applied, so
+		// the increase counts once. Example: original 100 (juros 0), desconto 10, juros 5. The
+		// rate is 10%, so valorOriginal becomes 105, desconto 10.5 and valor 105 − 10.5 = 94.5.
+		valorOriginal = valorOriginal / (1 + (this.juros / 100)) * (1 + (juros / 100));
+		this.juros = juros;
+		desconto = valorOriginal * (taxaDesconto / 100);
+		acrescimo = valorOriginal * (taxaAcrescimo / 100);
+		valor = valorOriginal - desconto
 				+ acrescimo;
 		Double minimo=this.getProduto().getPrecoMinimo(this);
 		// The final price is never allowed below the product's minimum.

@@ -99,8 +99,9 @@ public class BackgroundSyncService extends Service {
 
     /**
      * Short run. It refreshes products, supplier products, prices, promotions, price tables and
-     * customers, sends locations, fetches scheduled visits, then sends customers, orders and
-     * purchase intentions. The first failing step ends the run.
+     * customers, fetches scheduled visits, then sends customers, orders, locations (after the
+     * clients and orders they point to) and purchase intentions. The first failing step ends the
+     * run.
      */
     private void sincronizarResumido() {
         try {
@@ -159,14 +160,6 @@ public class BackgroundSyncService extends Service {
                 return;
             }
 
-            EnviarLocalizacoesSync sEnviarLocalizacoes = new EnviarLocalizacoesSync();
-            sEnviarLocalizacoes.setCallBack(mCallBack);
-            result = sEnviarLocalizacoes.execute();
-            if (result.second.getErro()) {
-                notifyError(result.second);
-                return;
-            }
-
             ReceberVisitasAgendamentoSync sReceberVisitasAgendamento = new ReceberVisitasAgendamentoSync();
             sReceberVisitasAgendamento.setCallBack(mCallBack);
             result = sReceberVisitasAgendamento.execute();
@@ -186,6 +179,14 @@ public class BackgroundSyncService extends Service {
             EnviarPedidosSync sEnviarPedidos = new EnviarPedidosSync();
             sEnviarPedidos.setCallBack(mCallBack);
             result = sEnviarPedidos.execute();
+            if (result.second.getErro()) {
+                notifyError(result.second);
+                return;
+            }
+
+            EnviarLocalizacoesSync sEnviarLocalizacoes = new EnviarLocalizacoesSync();
+            sEnviarLocalizacoes.setCallBack(mCallBack);
+            result = sEnviarLocalizacoes.execute();
             if (result.second.getErro()) {
                 notifyError(result.second);
                 return;
@@ -298,15 +299,7 @@ public class BackgroundSyncService extends Service {
                 return;
             }
 
-            EnviarLocalizacoesSync sEnviarLocalizacoes = new EnviarLocalizacoesSync();
-            sEnviarLocalizacoes.setCallBack(mCallBack);
-            result = sEnviarLocalizacoes.execute();
-            if (result.second.getErro()) {
-                notifyError(result.second);
-                return;
-            }
-
-            // The key is read once here, after the location upload. It is reused below for the
+            // The key is read once here, after the customer refresh. It is reused below for the
             // due-date check and for the serial and test-environment flag of the key refresh. A
             // null return throws on the next line and ends up in the catch block.
             ChaveAcesso chaveAcesso = (new ChaveAcessoController()).getChaveAcesso();
@@ -394,6 +387,14 @@ public class BackgroundSyncService extends Service {
             EnviarPedidosSync sEnviarPedidos = new EnviarPedidosSync();
             sEnviarPedidos.setCallBack(mCallBack);
             result = sEnviarPedidos.execute();
+            if (result.second.getErro()) {
+                notifyError(result.second);
+                return;
+            }
+
+            EnviarLocalizacoesSync sEnviarLocalizacoes = new EnviarLocalizacoesSync();
+            sEnviarLocalizacoes.setCallBack(mCallBack);
+            result = sEnviarLocalizacoes.execute();
             if (result.second.getErro()) {
                 notifyError(result.second);
                 return;

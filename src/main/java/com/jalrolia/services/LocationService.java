@@ -70,7 +70,7 @@ public class LocationService extends Service {
         public void onLocationChanged(Location loc) {
             try {
                 if (isBetterLocation(loc, CacheController.getInstance().getLocation())) {
-                    Toast.makeText(getApplicationContext(), "Localização Atualizada", Toast.LENGTH_LONG);
+                    Toast.makeText(getApplicationContext(), "Localização Atualizada", Toast.LENGTH_LONG).show();
                     CacheController.getInstance().setLocation(loc);
 
                     // A zero latitude or longitude is not stored. The window is 60 * 5 * 1000 =

@@ -166,8 +166,8 @@ public abstract class SyncManager {
 		// aqui faz uma verificacao final se houve algum erro
 		boolean erro = false;
 		boolean erroValidacao = false;
-		// listaValidacoes must not be null here. In this class only sincronizar() creates it, so
-		// enviarPedidos() and sincronizarResumido() check the list left by an earlier run.
+		// listaValidacoes must not be null here. In this class sincronizar() and enviarPedidos()
+		// create it, so sincronizarResumido() checks the list left by an earlier run.
 		for (Validacao valida : listaValidacoes) {
 			if (valida.getErro()) {
 				if (valida instanceof ValidacaoModel) {
@@ -316,6 +316,7 @@ public abstract class SyncManager {
 	}
 
 	public static void enviarPedidos() {
+		listaValidacoes = new ArrayList<Validacao>();
 		if (statusAtual != STATUS_SINCRONIZANDO) {
 			// primeiro verifica se a conexao esta ativa
 			if (!conectado) {

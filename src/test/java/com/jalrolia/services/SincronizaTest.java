@@ -17,6 +17,7 @@ import com.jalrolia.model.ChaveAcesso;
 import com.jalrolia.model.Cliente;
 import com.jalrolia.model.LogDeErros;
 import com.jalrolia.model.Pedido;
+import com.quarara.jalrolia.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import standin.Store;
 
 import static com.jalrolia.TestSupport.esperar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 7 of issue 5: the legacy sync screen, started directly. */
@@ -60,7 +62,7 @@ public class SincronizaTest {
     @Test
     public void enviarPedidosEnviaSoClientesEPedidos() throws Exception {
         SyncTest.receberCadastrosBasicos();
-        Cliente cliente = SyncTest.novoCliente();
+        Cliente cliente = SyncTest.novoCliente("11144477735");
         Pedido pedido = SyncTest.novoPedido(cliente);
         Anotacao a = new Anotacao();
         a.setCliente(cliente);
@@ -87,6 +89,9 @@ public class SincronizaTest {
         assertEquals((int) new com.jalrolia.controllers.ClienteController().getClienteById(cliente.getId()).getIdWebService(),
                 enviado.get("cliente_id").getAsInt());
         assertEquals(anotacoes, store.recebidos("anotacoes").size());
+        // the run ends: the result panel shows
+        esperar(() -> tela.findViewById(R.id.linearLayout_syncSuccess).getVisibility() == android.view.View.VISIBLE);
+        assertFalse(com.jalrolia.web.SyncManager.isSincronizando());
     }
 
     @Test

@@ -81,11 +81,8 @@ public class SyncTest {
     public void setUp() throws Exception {
         TestSupport.reiniciar();
         store = TestSupport.servidor().store();
+        // Due dates are fetched once a day; a key made today has fetched none yet.
         ChaveAcesso chave = TestSupport.chaveAtiva(1);
-        // Due dates are fetched once a day; a key last synced yesterday fetches them.
-        Calendar ontem = Calendar.getInstance();
-        ontem.add(Calendar.DAY_OF_MONTH, -1);
-        chave.setDataUltimaSync(ontem.getTime());
         chave.setTipoPedidoPadao(2);
         chave.setPoliticaPrecoMinimo(4);
         chave.setSerial(TestSupport.SERIAL + "-SYNC-" + (++serie));
@@ -130,7 +127,7 @@ public class SyncTest {
         assertEquals(recusa, ((TextView) tela.findViewById(R.id.textView_error)).getText().toString());
 
         // The app's own records are sent by the next run and marked with the server's ids.
-        Cliente novo = novoCliente();
+        Cliente novo = novoCliente("11144477735");
         Pedido pedido = novoPedido(novo);
         pendentes(novo, pedido);
         status = rodar(tela, R.id.button_sincronizar);
@@ -154,7 +151,10 @@ public class SyncTest {
         assertTrue(new NaoVisitasController().getNotSended().isEmpty());
         assertEquals(1, store.recebidos("intencoesCompras").size());
         assertTrue(new IntencoesComprasController().getNotSended().isEmpty());
-        assertEquals(1, store.recebidos("localizacoes").size());
+        // the location goes after the client and the order it points to, with their server ids
+        JsonObject local = store.recebidos("localizacoes").get(0);
+        assertEquals(4, local.get("cliente_id").getAsInt());
+        assertEquals((int) pedidoLocal.getIdWebService(), local.get("pedido_id").getAsInt());
         assertTrue(new LocalizacaoController().getNotSended().isEmpty());
     }
 
@@ -212,6 +212,19 @@ public class SyncTest {
         assertEquals(0, h.getTransportadoraDao().countOf());
         assertEquals(0, h.getEstadoDao().countOf());
         assertEquals(0, h.getPedidoDao().countOf());
+
+        // a check-in at a client registered here goes out after the client, with its server id
+        Cliente novo = novoCliente("12345678909");
+        Localizacao checkin = new Localizacao();
+        checkin.setData(Calendar.getInstance().getTime());
+        checkin.setLatitude(-22.9);
+        checkin.setLongitude(-47.06);
+        checkin.setCliente(novo);
+        new LocalizacaoController().gravaLocalizacao(checkin);
+        assertTrue(rodar(tela, R.id.button_sincronizar_resumido).getIsSuccess());
+        List<JsonObject> locais = store.recebidos("localizacoes");
+        assertEquals((int) new ClienteController().getClienteById(novo.getId()).getIdWebService(),
+                locais.get(locais.size() - 1).get("cliente_id").getAsInt());
     }
 
     @Test
@@ -379,11 +392,11 @@ public class SyncTest {
         }
     }
 
-    static Cliente novoCliente() throws Exception {
+    static Cliente novoCliente(String cnpjCpf) throws Exception {
         Cliente c = new Cliente();
         c.setNome("Padaria Nova");
         c.setNomeFantasia("Padaria Nova");
-        c.setCnpjCpf("11144477735");
+        c.setCnpjCpf(cnpjCpf);
         c.setInscricaoEstadual("");
         c.setLogradouro("Rua Nova");
         c.setNumero(10);
