@@ -19,7 +19,6 @@ import com.jalrolia.activity.AdicionarProdutoActivity;
 import com.jalrolia.activity.ConfigActivity;
 import com.jalrolia.activity.FinalizarPedidoActivity;
 import com.jalrolia.activity.PrincipalActivity;
-import com.jalrolia.controllers.AppController;
 import com.jalrolia.controllers.ChaveAcessoController;
 import com.jalrolia.controllers.PedidoController;
 import com.jalrolia.database.DatabaseManager;
@@ -94,8 +93,7 @@ public class FinalizarPedidoTest {
 
     /** P: the product tap's add-item screen, the client's table price, "OK". */
     private static void adicionar(PrincipalActivity p, int produto, String quantidade) {
-        AppController.openAdicionarItem(PedidoDados.produto(produto), p);
-        AdicionarProdutoActivity a = proxima(p, AdicionarProdutoActivity.class);
+        AdicionarProdutoActivity a = PedidoDados.abrirProduto(p, produto);
         ((EditText) a.findViewById(R.id.edQuantidade)).setText(quantidade);
         menu(a, "OK");
     }

@@ -11,6 +11,9 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.jalrolia.activity.AdicionarProdutoActivity;
+import com.jalrolia.activity.PrincipalActivity;
+import com.jalrolia.controllers.AppController;
 import com.jalrolia.controllers.ChaveAcessoController;
 import com.jalrolia.controllers.CarteirasCobrancasController;
 import com.jalrolia.controllers.ClienteController;
@@ -154,6 +157,12 @@ final class PedidoDados {
             item(p, (int) itens[i], itens[i + 1]);
         }
         return p;
+    }
+
+    /** P: the product tap's AppController.openAdicionarItem, then the add-item screen. */
+    static AdicionarProdutoActivity abrirProduto(PrincipalActivity p, int produto) {
+        AppController.openAdicionarItem(produto(produto), p);
+        return proxima(p, AdicionarProdutoActivity.class);
     }
 
     /** Starts the activity the given one asked for, with its intent. */

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 
 import static com.jalrolia.PedidoDados.ACUCAR;
+import static com.jalrolia.PedidoDados.abrirProduto;
 import static com.jalrolia.PedidoDados.CAFE;
 import static com.jalrolia.PedidoDados.menu;
 import static com.jalrolia.PedidoDados.pedidoAtual;
@@ -67,12 +68,6 @@ public class PedidoTest {
 
     private static String mensagem() {
         return String.valueOf(shadowOf(alerta()).getMessage());
-    }
-
-    /** P: the product tap's AppController.openAdicionarItem, then the add-item screen. */
-    private static AdicionarProdutoActivity abrirProduto(PrincipalActivity p, int produto) {
-        AppController.openAdicionarItem(PedidoDados.produto(produto), p);
-        return proxima(p, AdicionarProdutoActivity.class);
     }
 
     private static void quantidade(AdicionarProdutoActivity a, String qtde) {

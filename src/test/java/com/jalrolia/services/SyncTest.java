@@ -215,12 +215,7 @@ public class SyncTest {
 
         // a check-in at a client registered here goes out after the client, with its server id
         Cliente novo = novoCliente("12345678909");
-        Localizacao checkin = new Localizacao();
-        checkin.setData(Calendar.getInstance().getTime());
-        checkin.setLatitude(-22.9);
-        checkin.setLongitude(-47.06);
-        checkin.setCliente(novo);
-        new LocalizacaoController().gravaLocalizacao(checkin);
+        localizacao(novo, null);
         assertTrue(rodar(tela, R.id.button_sincronizar_resumido).getIsSuccess());
         List<JsonObject> locais = store.recebidos("localizacoes");
         assertEquals((int) new ClienteController().getClienteById(novo.getId()).getIdWebService(),
@@ -463,6 +458,11 @@ public class SyncTest {
         ic.setIsAtivo(true);
         ic.setIsEnviado(false);
         new IntencoesComprasController().gravaIntencaoCompra(ic);
+        localizacao(cliente, pedido);
+    }
+
+    /** A stored location at the client, tied to the order when there is one. */
+    private static void localizacao(Cliente cliente, Pedido pedido) {
         Localizacao l = new Localizacao();
         l.setData(Calendar.getInstance().getTime());
         l.setLatitude(-22.9);
