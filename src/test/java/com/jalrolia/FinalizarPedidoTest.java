@@ -47,6 +47,7 @@ import static com.jalrolia.PedidoDados.ACUCAR;
 import static com.jalrolia.PedidoDados.CAFE;
 import static com.jalrolia.PedidoDados.menu;
 import static com.jalrolia.PedidoDados.pedidoAtual;
+import static com.jalrolia.PedidoDados.precos;
 import static com.jalrolia.PedidoDados.proxima;
 import static com.jalrolia.TestSupport.esperar;
 import static org.junit.Assert.assertEquals;
@@ -127,9 +128,12 @@ public class FinalizarPedidoTest {
         condicao.setSelection(0);
         idle();
         assertEquals("R$ 56,30", total(f));
+        // the increase comes out to the table prices themselves, as if added under À vista
+        assertEquals("[15.9, 24.5]", precos());
         condicao.setSelection(1);
         idle();
         assertEquals("R$ 57,71", total(f));
+        assertEquals("[16.3, 25.11]", precos());
         f.findViewById(R.id.button_descontoValor).performClick();
         EditText desconto = (EditText) f.findViewById(R.id.currncyEditText_descontoValue);
         desconto.requestFocus();

@@ -159,6 +159,13 @@ final class PedidoDados {
         return p;
     }
 
+    /** The current order's item prices, unrounded, in the order they were added. */
+    static String precos() {
+        ArrayList<Double> precos = new ArrayList<>();
+        for (ItemPedido item : PedidoController.pedidoAtual.getItens()) precos.add(item.getValor());
+        return precos.toString();
+    }
+
     /** P: the product tap's AppController.openAdicionarItem, then the add-item screen. */
     static AdicionarProdutoActivity abrirProduto(PrincipalActivity p, int produto) {
         AppController.openAdicionarItem(produto(produto), p);

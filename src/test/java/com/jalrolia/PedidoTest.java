@@ -35,6 +35,7 @@ import static com.jalrolia.PedidoDados.abrirProduto;
 import static com.jalrolia.PedidoDados.CAFE;
 import static com.jalrolia.PedidoDados.menu;
 import static com.jalrolia.PedidoDados.pedidoAtual;
+import static com.jalrolia.PedidoDados.precos;
 import static com.jalrolia.PedidoDados.proxima;
 import static com.jalrolia.PedidoDados.retomar;
 import static com.jalrolia.TestSupport.esperar;
@@ -145,7 +146,12 @@ public class PedidoTest {
         alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, PedidoController.pedidoAtual.getCondPag().getId());
-        assertEquals(2 * 15.9 * 1.025, PedidoController.pedidoAtual.getValorTotal(), 0.001);
+        // as if added under it: 15,90 + 2,5% is stored as 16,30, and "À vista" gives 15,90 back
+        assertEquals(2 * 16.3, PedidoController.pedidoAtual.getValorTotal(), 0.001);
+        condicoes.getChildAt(0).performClick();
+        alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[15.9]", precos());
     }
 
     @Test

@@ -212,24 +212,16 @@ public class ItemPedido extends Model {
 	}
 
 	public void setJuros(Double juros) {
-		// The rates must be taken from the old desconto and acrescimo before they are overwritten
-		// below. If valorOriginal is 0, both rates are NaN.
-		Double taxaDesconto = (desconto * 100) / valorOriginal;
-		Double taxaAcrescimo = (acrescimo * 100) / valorOriginal;
-		// valorOriginal holds the old juros: it is taken out before the new one is applied, so
-		// the increase counts once. Example: original 100 (juros 0), desconto 10, juros 5. The
-		// rate is 10%, so valorOriginal becomes 105, desconto 10.5 and valor 105 − 10.5 = 94.5.
-		valorOriginal = valorOriginal / (1 + (this.juros / 100)) * (1 + (juros / 100));
-		this.juros = juros;
-		desconto = valorOriginal * (taxaDesconto / 100);
-		acrescimo = valorOriginal * (taxaAcrescimo / 100);
-		valor = valorOriginal - desconto
-				+ acrescimo;
+		// valor and valorOriginal hold the old juros. Each is taken back to the price it came
+		// from, rounded as setValor stored it, and gets the new juros as Preco.getPrecoFinal adds
+		// it, so the increase counts once and the item keeps its own discount or surcharge.
+		// Example: 4.40 under 3% is stored as 4.53; with juros 0 it is 4.40 again.
+		Double preco = formatDouble(valor / (1 + (this.juros / 100)));
+		Double original = formatDouble(valorOriginal / (1 + (this.juros / 100)));
+		Double novo = preco + (preco * (juros / 100.0));
 		Double minimo=this.getProduto().getPrecoMinimo(this);
 		// The final price is never allowed below the product's minimum.
-		if(valor < minimo) {
-			valor=minimo;
-		}
+		setValor(novo < minimo ? minimo : novo, juros, original + (original * (juros / 100.0)));
 	}
 
 	public Double getValorOriginal() {
