@@ -7,7 +7,9 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -151,6 +153,21 @@ public class CadastroClienteActivity extends UPActivity {
 		edObservacao = (EditText)findViewById(R.id.edObservacao);
 		edEstado = (AutoCompleteTextView)findViewById(R.id.edEstado);
 		edEstado.setTextColor(Color.BLACK);
+		// Editing the state enables the city field again.
+		edEstado.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				edMunicipio.setEnabled(true);
+			}
+		});
 		edMunicipio = (AutoCompleteTextView)findViewById(R.id.edMunicipio);
 		edMunicipio.setTextColor(Color.BLACK);
 		edMunicipio.setOnFocusChangeListener(new View.OnFocusChangeListener() {
