@@ -173,6 +173,7 @@ public class ClienteDetalhesActivity extends UPActivity {
 
     public void selecionaTab(ActionBar.Tab tab) {
         // Any tag outside 0 to 2 leaves the current view as it is.
+        historico = false;
         switch ((Integer)tab.getTag())
         {
 
@@ -186,14 +187,10 @@ public class ClienteDetalhesActivity extends UPActivity {
                 break;
             case 2:
                 setContentView(R.layout.pedidos_cliente);
-                if (mContentItensPedido == null) {
-
-                    mContentItensPedido = (RecyclerView) findViewById(R.id.recyclerView_carrinho);
-                    mContentItensPedido.setHasFixedSize(true);
-                    RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(this);
-                    mContentItensPedido.setLayoutManager(layoutManager1);
-
-                }
+                mContentItensPedido = (RecyclerView) findViewById(R.id.recyclerView_carrinho);
+                mContentItensPedido.setHasFixedSize(true);
+                RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(this);
+                mContentItensPedido.setLayoutManager(layoutManager1);
                 carregaListaPedidos();
                 break;
         }
