@@ -522,9 +522,9 @@ public class FinalizarPedidoActivity extends UPActivity
         int position = 0;
         spinnerTipoConsumo.setEnabled(false);
         spinnerTipoConsumo.setAdapter(tipoConsumoAdapter);
-        // The saved type is only reselected when the client has one; otherwise the spinner stays
+        // The saved type is only reselected when the order has one; otherwise the spinner stays
         // on position 0 and its listener writes that item's id into the order.
-        if (pedidoAtual.getCliente().getTipoConsumo() != null)
+        if (pedidoAtual.getTipoConsumo() != null)
         {
             for (TipoConsumo tipoConsumo : tipoConsumoController.getTiposConsumo())
             {
