@@ -236,6 +236,7 @@ public class MainUpMarket extends UPActivity{
 			sair();
 		}else{
 			if(recaregar){
+				recaregar = false;
 				testaConexao();
 			}
 		}
@@ -275,6 +276,8 @@ public class MainUpMarket extends UPActivity{
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				// These fields are assigned only when init shows the activation screen.
+				if(tvLabelIp == null || edServidor == null || tvLabel == null)
+					return false;
 				tvLabelIp.setVisibility(View.VISIBLE);
 				edServidor.setVisibility(View.VISIBLE);
 				tvLabel.setText("Insira seu serial Privado");
