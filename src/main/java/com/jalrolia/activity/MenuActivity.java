@@ -370,7 +370,7 @@ public class MenuActivity extends UPActivity {
     }
 
     public void replaceMenu(SherlockFragment fr) {
-        mFragment = fr;
+        mMenuFragment = fr;
         Fragment fraux = getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent);
         if (fraux == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_drawerContent, fr).commit();
