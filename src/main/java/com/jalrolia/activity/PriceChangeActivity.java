@@ -184,7 +184,7 @@ public class PriceChangeActivity extends UPActivity {
 				Double atual = (custo * (1 + margem / 100));
 				edMargem.setText(GenericUtils.formatNumber(margem));
 				tvlucroBruto.setText(GenericUtils.formatCurrency(atual - custo));
-				tvPrecoMedio.setText(String.valueOf(PedidoController.itemAtual.getProduto().getPrecoMedio()));
+				tvPrecoMedio.setText(GenericUtils.formatCurrency(PedidoController.itemAtual.getProduto().getPrecoMedio()));
 				edPreco.setText(GenericUtils.formatNumber(atual));
 			}
 		});
@@ -217,7 +217,7 @@ public class PriceChangeActivity extends UPActivity {
 		Double atual;
 		atual = (custo * (1 + (margem / 100)));
 		tvlucroBruto.setText(GenericUtils.formatCurrency(atual - custo));
-		tvPrecoMedio.setText(String.valueOf(PedidoController.itemAtual.getProduto().getPrecoMedio()));
+		tvPrecoMedio.setText(GenericUtils.formatCurrency(PedidoController.itemAtual.getProduto().getPrecoMedio()));
 		edPreco.setText(GenericUtils.formatNumber(atual));
 	}
 
@@ -228,7 +228,7 @@ public class PriceChangeActivity extends UPActivity {
 
 		edMargem.setText(GenericUtils.formatNumber(margem));
 		tvlucroBruto.setText(GenericUtils.formatCurrency(preco - custo));
-		tvPrecoMedio.setText(String.valueOf(PedidoController.itemAtual.getProduto().getPrecoMedio()));
+		tvPrecoMedio.setText(GenericUtils.formatCurrency(PedidoController.itemAtual.getProduto().getPrecoMedio()));
 	}
 
 	@Override
