@@ -281,6 +281,9 @@ public class ProdutoDetalhesActivity extends UPActivity {
 		}else{
 			setContentView(R.layout.galeria_produtos);
 			carregaComponentesDetalhes();
+			for (int i =0; i<drawables.size(); i++) {
+				drawables.get(i).recycle();
+			}
 			getDrawablesList();
 			setupUI();
 			zoom = false;
