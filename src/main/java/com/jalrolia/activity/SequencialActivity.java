@@ -473,8 +473,6 @@ public class SequencialActivity extends UPActivity {
 			if(f != null)
 				getSupportFragmentManager().beginTransaction().remove(f).commit();
 		}else{
-			mFragment = fragment;
-		
 			f = getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent);
 		
 			if(f == null){
@@ -496,8 +494,6 @@ public class SequencialActivity extends UPActivity {
 			if(f != null)
 				getSupportFragmentManager().beginTransaction().remove(f).commit();
 		}else{
-			mFragment = fragment;
-		
 			f = getSupportFragmentManager().findFragmentById(R.id.frameLayout_fragmentCarrinho);
 		
 			if(f == null){
