@@ -260,6 +260,7 @@ public class SincronizaActivity extends UPActivity {
 
 			@Override
 			public void onClick(View v) {
+				statusShowed = -1;
 				iniciar();
 			}
 		});
@@ -466,10 +467,11 @@ public class SincronizaActivity extends UPActivity {
 								.getExternalStorageDirectory().getPath()
 								+ "/jalrolia/imagens/" + img.getId() + "/";
 						img.setPicture(directory + "original.jpg");
-						img.setIsDownloaded(true);
 						Bitmap bmp = ImageLoader.getInstance().loadImageSync(
 								img.getUrl());
-						saveImage(bmp, directory, "original.jpg");
+						img.setIsDownloaded(bmp != null);
+						if (bmp != null)
+							saveImage(bmp, directory, "original.jpg");
 					}
 					// MEDIUM
 					if (!img.getIsDownloadedMedium()) {
@@ -477,10 +479,11 @@ public class SincronizaActivity extends UPActivity {
 								.getExternalStorageDirectory().getPath()
 								+ "/jalrolia/imagens/" + img.getId() + "/";
 						img.setPictureMedium(directory + "medium.jpg");
-						img.setIsDownloadedMedium(true);
 						Bitmap bmp = ImageLoader.getInstance().loadImageSync(
 								img.getUrlMedium());
-						saveImage(bmp, directory, "medium.jpg");
+						img.setIsDownloadedMedium(bmp != null);
+						if (bmp != null)
+							saveImage(bmp, directory, "medium.jpg");
 					}
 					// MINI
 					if (!img.getIsDownloadedMini()) {
@@ -489,10 +492,11 @@ public class SincronizaActivity extends UPActivity {
 								.getExternalStorageDirectory().getPath()
 								+ "/jalrolia/imagens/" + img.getId() + "/";
 						img.setPictureMini(directory + "mini.jpg");
-						img.setIsDownloadedMini(true);
 						Bitmap bmp = ImageLoader.getInstance().loadImageSync(
 								img.getUrlMini());
-						saveImage(bmp, directory, "mini.jpg");
+						img.setIsDownloadedMini(bmp != null);
+						if (bmp != null)
+							saveImage(bmp, directory, "mini.jpg");
 					}
 
 					// salva no controller
