@@ -62,6 +62,7 @@ public class SyncActivity extends UPActivity {
     private Button btnSincronizarResumido, btnSincronizar;
     private LinearLayout mLoader;
     private Thread mThread;
+    private Runnable mPollStatus;
     private List<String> errors = new ArrayList<String>();
     private ProgressDialog mProgressDialog;
     private List<Imagem> mList;
@@ -201,19 +202,21 @@ public class SyncActivity extends UPActivity {
         });
 
         // Polls the sync service status once per second
-        mThread = new Thread(new Runnable() {
+        mPollStatus = new Runnable() {
             @Override
             public void run() {
-                while(mThread.isAlive() && !mThread.isInterrupted()) {
+                while(!Thread.currentThread().isInterrupted()) {
                     sendBroadcast(new Intent("GET_SYNC_STATUS"));
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         DebugUtil.log(e);
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
-        });
+        };
+        mThread = new Thread(mPollStatus);
         mThread.start();
 
         // Created on the UI thread, so handleMessage runs there and may touch views. The version
@@ -269,12 +272,17 @@ public class SyncActivity extends UPActivity {
         // the screen is in front.
         registerReceiver(receiverError, new IntentFilter("SYNC_ERROR"));
         registerReceiver(receiver, new IntentFilter("GET_SYNC_STATUS_RESPONSE"));
+        if (mThread == null) {
+            mThread = new Thread(mPollStatus);
+            mThread.start();
+        }
     }
 
     @Override
     protected void onPause() {
 
         mThread.interrupt();
+        mThread = null;
 
         unregisterReceiver(receiver);
         unregisterReceiver(receiverError);
@@ -367,6 +375,7 @@ public class SyncActivity extends UPActivity {
             out = new FileOutputStream(file.getPath());
             BufferedOutputStream bos = new BufferedOutputStream(out);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+            bos.flush();
         }
 
         if(out != null)
