@@ -217,7 +217,7 @@ public class CarrinhoAdapter extends RecyclerView.Adapter<CarrinhoAdapter.ViewHo
 								.show();
 					}
 					
-					return false;
+					return true;
 				}
 			});
 		}
@@ -263,8 +263,8 @@ public class CarrinhoAdapter extends RecyclerView.Adapter<CarrinhoAdapter.ViewHo
 				
 				
 				// Thumbnail order: the product's miniatura, else the first image flagged as
-				// miniatura. The placeholder is set only when neither source exists, and a missing
-				// file leaves the view untouched.
+				// miniatura. The placeholder is set when neither source exists, and a missing
+				// file leaves the placeholder set by hideCleanFields.
 				if (produto.getMiniatura() != null && produto.getMiniatura().getPictureMini() != null) {
 					File imgFile = new  File(produto.getMiniatura().getPictureMini());
 					if(imgFile.exists()) {
@@ -313,11 +313,14 @@ public class CarrinhoAdapter extends RecyclerView.Adapter<CarrinhoAdapter.ViewHo
 		}
 		
 		/**
-		 * Resets the background and every text so a recycled row shows nothing of its previous
-		 * item before bind runs.
+		 * Resets the background, every text and the thumbnail so a recycled row shows nothing of
+		 * its previous item before bind runs.
 		 */
 		public void hideCleanFields() {
 			itemView.setBackgroundColor(Color.WHITE);
+			
+			ImageLoader.getInstance().cancelDisplayTask(imgProduto);
+			imgProduto.setImageResource(R.drawable.ic_content_picture);
 			
 			tvMensagem.setVisibility(View.GONE);
 			llImpostos.setVisibility(View.GONE);
