@@ -63,7 +63,9 @@ public class IntencaoCompraArrayAdapter extends ArrayAdapter<IntencaoCompra> {
 
         ImageView imagem = (ImageView) rowView.findViewById(R.id.imageView_produto);
         // The thumbnail comes from the product's miniatura first, then from the first image
-        // flagged as a miniature. The placeholder is set only when neither exists.
+        // flagged as a miniature. The placeholder stays when no thumbnail file is found.
+        ImageLoader.getInstance().cancelDisplayTask(imagem);
+        imagem.setImageResource(R.drawable.ic_content_picture);
         if (mProduto.getMiniatura() != null && mProduto.getMiniatura().getPictureMini() != null) {
             File imgFile = new File(mProduto.getMiniatura().getPictureMini());
             if (imgFile.exists()) {
