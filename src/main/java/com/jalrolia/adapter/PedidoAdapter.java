@@ -98,9 +98,8 @@ public class PedidoAdapter extends RecyclerView.Adapter<PedidoAdapter.ViewHolder
                 public boolean onLongClick(View v) {
                     BusProvider.getInstance().post(new OnPedidoSelectedEvent(mPedido, true));
 
-                    // Returning false leaves the long press unconsumed, so the click listener also
-                    // fires on release and posts a second event with false.
-                    return false;
+                    // Returning true consumes the long press, so the click listener does not fire.
+                    return true;
                 }
             });
         }
