@@ -99,8 +99,8 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ViewHold
 						}
 					}
 
-					// Returns false, so the long click is not reported as consumed.
-					return false;
+					// Returns true, so the long click is reported as consumed.
+					return true;
 				}
 			});
 
@@ -223,6 +223,8 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ViewHold
 			// Image order: the miniatura's mini picture, then the first image flagged as a
 			// thumbnail, else the placeholder. The loop stops at that first flagged image even if
 			// its file is missing.
+			ImageLoader.getInstance().cancelDisplayTask(imgProduto);
+			imgProduto.setImageResource(R.drawable.ic_content_picture);
 			if (mProduto.getMiniatura() != null && mProduto.getMiniatura().getPictureMini() != null) {
 				File imgFile = new File(mProduto.getMiniatura().getPictureMini());
 
