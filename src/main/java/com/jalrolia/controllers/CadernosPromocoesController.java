@@ -8,6 +8,7 @@ import com.jalrolia.utils.GenericUtils;
 import com.jalrolia.utils.Validacao;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
@@ -37,13 +38,13 @@ public class CadernosPromocoesController extends Controller {
 
 
     /**
-     * Deletes, one by one, the item rows held in the object's list. Throws so that a failure
+     * Deletes every stored item row that belongs to the promotion. Throws so that a failure
      * aborts the surrounding transaction.
      */
     private void deletaItens(CadernoPromocao cadernoPromocao) throws SQLException {
-        for (CadernoPromocaoProduto cp : cadernoPromocao.getCadernoPromocaoProdutos()) {
-            DatabaseManager.getHelper().getCadernoPromocaoProdutoDao().delete(cp);
-        }
+        DeleteBuilder<CadernoPromocaoProduto, Integer> deleteBuilder = DatabaseManager.getHelper().getCadernoPromocaoProdutoDao().deleteBuilder();
+        deleteBuilder.where().eq("cadernoPromocao_id", cadernoPromocao.getId());
+        deleteBuilder.delete();
     }
 
     /**
