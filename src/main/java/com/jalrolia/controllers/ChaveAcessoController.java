@@ -89,7 +89,9 @@ public class ChaveAcessoController extends Controller {
                 gravarChaveAcesso(ca);
             } else {
                 ChaveAcesso chave = new ChaveAcesso(url);
+                chave.setServerIp(serverIp);
                 chave.setIsTestEnv(false);
+                chave.setIsPrivateServer(true);
                 gravarChaveAcesso(chave);
             }
 
