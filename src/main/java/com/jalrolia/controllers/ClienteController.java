@@ -234,7 +234,10 @@ public class ClienteController extends Controller {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                clientes.addAll(getClientesByNames(query));
+                List<Cliente> resultado = getClientesByNames(query);
+                if (resultado != null) {
+                    clientes.addAll(resultado);
+                }
                 handler.sendEmptyMessage(0);
             }
         });
