@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -150,6 +151,13 @@ public class ClientesTest {
         assertEquals(CadastroClienteActivity.class.getName(), i.getComponent().getClassName());
         CadastroClienteActivity c = Robolectric.buildActivity(CadastroClienteActivity.class, i).setup().get();
         esperar(() -> true);
+        // an unknown state disables the city field without a crash; a known one enables it again
+        View municipio = c.findViewById(R.id.edMunicipio);
+        preencher(c, R.id.edEstado, "ZZ");
+        municipio.getOnFocusChangeListener().onFocusChange(municipio, true);
+        assertFalse(municipio.isEnabled());
+        preencher(c, R.id.edEstado, "SP");
+        assertTrue(municipio.isEnabled());
         preencher(c, R.id.edNome, "Maria Souza");
         preencher(c, R.id.edCnpj, "12345678900");
         clicarMenu(c, "Salvar");

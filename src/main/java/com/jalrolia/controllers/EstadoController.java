@@ -49,10 +49,9 @@ public class EstadoController extends Controller{
 	public Estado getEstado(String sigla){
 		Estado estado = null;
 		try {
-			// Returns the first row with this sigla. With no match, get(0) throws
-			// IndexOutOfBoundsException, which is not caught here. On SQLException the error is
-			// only logged, and the caller gets null.
-			estado = DatabaseManager.getHelper().getEstadoDao().queryBuilder().where().eq("sigla", sigla).query().get(0);
+			// Returns the first row with this sigla, or null when none matches. On SQLException
+			// the error is only logged, and the caller gets null.
+			estado = DatabaseManager.getHelper().getEstadoDao().queryBuilder().where().eq("sigla", sigla).queryForFirst();
 		} catch (SQLException e) {
 			Validacao valida = new Validacao();
             valida.erro = true;
@@ -66,9 +65,8 @@ public class EstadoController extends Controller{
 	public Estado getEstado(Integer id){
 		Estado estado = null;
 		try {
-			// Same lookup by id. An empty result throws from get(0), and a SQLException gives
-			// null.
-			estado = DatabaseManager.getHelper().getEstadoDao().queryBuilder().where().eq("id", id).query().get(0);
+			// Same lookup by id. An empty result gives null, and so does a SQLException.
+			estado = DatabaseManager.getHelper().getEstadoDao().queryBuilder().where().eq("id", id).queryForFirst();
 		} catch (SQLException e) {
 			Validacao valida = new Validacao();
             valida.erro = true;
