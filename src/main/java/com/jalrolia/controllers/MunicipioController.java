@@ -80,10 +80,9 @@ public class MunicipioController extends Controller{
 		Municipio mun = null;
 		try {
 			QueryBuilder <Municipio, Integer>queryBuilder = DatabaseManager.getHelper().getMunicipioDao().queryBuilder();
-          // Matches nome exactly within the estado. With no match, get(0) throws
-          // IndexOutOfBoundsException, which is not caught. Only SQLException gives null.
+          // Matches nome exactly within the estado. With no match, or on SQLException, gives null.
           queryBuilder.where().eq("estado_id", estado.getId()).and().eq("nome", nomeCidade);
-          mun = DatabaseManager.getHelper().getMunicipioDao().query(queryBuilder.prepare()).get(0);
+          mun = DatabaseManager.getHelper().getMunicipioDao().queryForFirst(queryBuilder.prepare());
 		} catch (SQLException e) {
 			DebugUtil.log(e);
 		}
