@@ -384,7 +384,7 @@ public class PedidoController extends Controller {
 							 sql += " and p.[tipo] = 2";
 						 }
 						 sql +=" group by i.[produto_id]\t\t" +
-						        " order by 2\t\t\t\t\t" +
+						        " order by 2 desc\t\t\t\t\t" +
 						        " limit 50\t\t\t\t\t\t";
 			GenericRawResults<String[]> rows = itemPedidoDao.queryRaw(sql);
 			List<String[]> result = rows.getResults();
@@ -463,8 +463,7 @@ public class PedidoController extends Controller {
 	/**
 	 * The query runs on a new thread and the callback runs on the main looper. The list is filled
 	 * before the message is sent, so it is complete when handleMessage reads it. If the
-	 * synchronous query returns null after a SQL error, addAll throws on the worker thread and no
-	 * callback is posted.
+	 * synchronous query returns null after a SQL error, the callback gets an empty list.
 	 */
 	public void getPedidos(Date start, Date end, Long limit,  long page, final QueryCallBack<Pedido> callBack) {
 		final List<Pedido> pedidos = new ArrayList<Pedido>();
@@ -478,7 +477,10 @@ public class PedidoController extends Controller {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pedidos.addAll(getPedidos(start, end, limit, page));
+				List<Pedido> resultado = getPedidos(start, end, limit, page);
+				if (resultado != null) {
+					pedidos.addAll(resultado);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		});
@@ -496,7 +498,10 @@ public class PedidoController extends Controller {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pedidos.addAll(getPedidos(start, end));
+				List<Pedido> resultado = getPedidos(start, end);
+				if (resultado != null) {
+					pedidos.addAll(resultado);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		});
@@ -545,7 +550,10 @@ public class PedidoController extends Controller {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pedidos.addAll(getPedidos(limit, page, enviado));
+				List<Pedido> resultado = getPedidos(limit, page, enviado);
+				if (resultado != null) {
+					pedidos.addAll(resultado);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		});
@@ -563,7 +571,10 @@ public class PedidoController extends Controller {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pedidos.addAll(getDavs(limit, page));
+				List<Pedido> resultado = getDavs(limit, page);
+				if (resultado != null) {
+					pedidos.addAll(resultado);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		});
@@ -603,7 +614,10 @@ public class PedidoController extends Controller {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pedidos.addAll(getPedidosDia(limit, page));
+				List<Pedido> resultado = getPedidosDia(limit, page);
+				if (resultado != null) {
+					pedidos.addAll(resultado);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		});
@@ -712,7 +726,10 @@ public class PedidoController extends Controller {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pedidos.addAll(getPedidos(cliente, limit,page));
+				List<Pedido> resultado = getPedidos(cliente, limit,page);
+				if (resultado != null) {
+					pedidos.addAll(resultado);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		});
