@@ -332,7 +332,9 @@ public class ProdutoController extends Controller
 			@Override
 			public void run()
             {
-				produtos.addAll(getProdutosByRef(referencia));
+				List<Produto> lista = getProdutosByRef(referencia);
+				if (lista != null)
+					produtos.addAll(lista);
 				// Sent only after addAll has finished, so the callback sees the complete list. The
 				// message itself carries nothing.
 				handler.sendEmptyMessage(0);
@@ -365,7 +367,9 @@ public class ProdutoController extends Controller
             {
 				// page goes straight in as the row offset, that is, rows skipped, and each query
 				// returns at most 50 rows.
-				produtos.addAll(getProdutosByDesc(descricao, page));
+				List<Produto> lista = getProdutosByDesc(descricao, page);
+				if (lista != null)
+					produtos.addAll(lista);
 				handler.sendEmptyMessage(0);
             }
 		});
@@ -535,8 +539,8 @@ public class ProdutoController extends Controller
             if(( filtro.getDescricao() != null && !filtro.getDescricao().equals("")) && !strQuery.equals(""))
             {
                 //setado no campo de pesquisa capa e filtro
-                where.and().like("descricao","%" + filtro.getDescricao() + "%").or()
-                        .like("descricao",  "%" + strQuery + "%");
+                where.and(where, where.or(where.like("descricao","%" + filtro.getDescricao() + "%"),
+                        where.like("descricao",  "%" + strQuery + "%")));
             }
             else
             if(filtro.getDescricao() != null && !filtro.getDescricao().equals(""))
