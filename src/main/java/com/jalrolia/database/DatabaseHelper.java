@@ -1075,13 +1075,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 							}
 						
 						case 44:
-							// A database at version 1 skips these three columns; every later
-							// starting version from 2 up to 44 adds them.
-							if(oldVersion > 1) {
-								allSql.add("alter table ItemPedido add valorIPI NUMERIC not null default 0.00");
-								allSql.add("alter table ItemPedido add valorST NUMERIC not null default 0.00");
-								allSql.add("alter table ChaveAcesso add usaCalculoImpostos Boolean not null default false");
-							}
+							// Every starting version from 1 up to 44 adds these three columns.
+							allSql.add("alter table ItemPedido add valorIPI NUMERIC not null default 0.00");
+							allSql.add("alter table ItemPedido add valorST NUMERIC not null default 0.00");
+							allSql.add("alter table ChaveAcesso add usaCalculoImpostos Boolean not null default false");
 						case 45:
 							allSql.add("alter table Pedido add valorImpostos NUMERIC not null default 0.00");
 						case 46:
