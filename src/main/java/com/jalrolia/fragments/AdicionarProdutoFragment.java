@@ -535,7 +535,7 @@ public class AdicionarProdutoFragment extends SherlockFragment {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-				if (progress < 0) {
+				if (progress < 1) {
 					progress = 1;
 				}
 
