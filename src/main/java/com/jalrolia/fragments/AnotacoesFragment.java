@@ -74,6 +74,10 @@ public class AnotacoesFragment extends IBSFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						AnotacoesController ac = new AnotacoesController();
 						Anotacao anotacao = new Anotacao();
+						if (PedidoController.pedidoAtual.getCliente() == null) {
+							Toast.makeText(getActivity(), "não foi possível gravar esta anotação: pedido sem cliente", Toast.LENGTH_LONG).show();
+							return;
+						}
 						// The note belongs to the current order's client at save time, not at
 						// dialog opening.
 						anotacao.setCliente(PedidoController.pedidoAtual.getCliente());
@@ -87,8 +91,12 @@ public class AnotacoesFragment extends IBSFragment {
 							Toast.makeText(getActivity(), "Anotação registrada com sucesso!", Toast.LENGTH_LONG).show();
 							// The row is added to the list only after a successful save, so the
 							// screen matches the database.
-							adapter.add(anotacao);
-							adapter.notifyDataSetChanged();
+							if (adapter == null) {
+								carregarAnotacoes();
+							} else {
+								adapter.add(anotacao);
+								adapter.notifyDataSetChanged();
+							}
 						}
 					}
 				});
