@@ -91,7 +91,7 @@ public class ClientesDetalhesFragment extends IBSFragment {
             }
 
             fragmentAdapter.notifyDataSetChanged();
-            pager.setCurrentItem(pager.getChildCount());
+            pager.setCurrentItem(fragments.size() - 1);
         }
     };
 
