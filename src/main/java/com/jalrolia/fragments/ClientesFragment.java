@@ -257,7 +257,7 @@ public class ClientesFragment extends SherlockFragment {
 
 			// The row's tag is expected to hold its Municipio. The position argument is not used.
 			Municipio municipio = (Municipio) view.getTag();
-			MunicipioController.scrolY = listView.getScrollY();
+			MunicipioController.scrolY = listView.getFirstVisiblePosition();
 			// Re-setting the adapter resets the list, and setSelection then puts back the saved
 			// value.
 			listView.setAdapter(adapter);
