@@ -140,8 +140,10 @@ public class FiltrosFragment extends IBSFragment {
                         }
                     });
                     alert.show();
+                    // Returning true consumes the long press so the item click does not also fire.
+                    return true;
                 }
-                // Returning false leaves the long press unconsumed.
+                // The built-in entry has no dialog, so its long press is left unconsumed.
                 return false;
             }
         });
