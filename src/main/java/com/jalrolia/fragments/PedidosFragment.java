@@ -54,6 +54,7 @@ public class PedidosFragment extends IBSFragment {
 	private LinearLayout llPeriodo;
 	private TextView tvTotais;
 	private Date mDateStart, mDateEnd;
+	private boolean mCarregando;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -258,7 +259,8 @@ public class PedidosFragment extends IBSFragment {
 	
 					// Fetches the next page only when the last fully visible row is the last
 					// loaded item, so ordinary scrolling higher up sends no query.
-					if (mList.size() == (linearLayoutManager.findLastCompletelyVisibleItemPosition()+1)) {
+					if (!mCarregando && mList.size() == (linearLayoutManager.findLastCompletelyVisibleItemPosition()+1)) {
+						mCarregando = true;
 						showLoader();
 						
 						// Carrega Pedidos pendentes
@@ -342,6 +344,7 @@ public class PedidosFragment extends IBSFragment {
 			@Override
 			public void run() {
 				adapter.notifyDataSetChanged();
+				mCarregando = false;
 				dismissLoader();	
 			}					
 		});
