@@ -51,6 +51,7 @@ public class ProdutosFragment extends SherlockFragment {
 	private ProdutoAdapter mAdapter;
 	private List<Produto> mList;
 	private ProdutoController mProdutoController;
+	private boolean mCarregando;
 	private LinearLayout llMenuEsquerdo;
 
 	@Override
@@ -173,7 +174,8 @@ public class ProdutosFragment extends SherlockFragment {
 		
 					// Fires when the last row is fully visible: with 20 items, the last visible
 					// position is 19, and 19 + 1 == 20.
-					if (ProdutoController.queryProduto != null && mList.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1) {
+					if (!mCarregando && ProdutoController.queryProduto != null && ProdutoFiltroController.filtroAtual == null && mList.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1) {
+						mCarregando = true;
 						loader.setVisibility(View.VISIBLE);
 		
 						if (mProdutoController == null) {
@@ -193,6 +195,7 @@ public class ProdutosFragment extends SherlockFragment {
 									public void run() {
 										adapter.notifyDataSetChanged();
 										loader.setVisibility(View.GONE);
+										mCarregando = false;
 									}
 								});
 							}
