@@ -82,19 +82,7 @@ public class ProdutosTest {
         assertEquals(Arrays.asList(ACUCAR, CAFE, PARAFUSO), produtos(p));
         esperar(() -> textos(p).contains(CAFE));
         assertTrue(texto(p).contains("R$ 15,90"));
-        SearchView sv = (SearchView) campo(p, "searchView");
-        // a reference result is not paged when its last row shows
-        sv.setQuery("12", true);
-        esperar(() -> produtos(p).equals(Arrays.asList(CAFE)));
-        RecyclerView rv = (RecyclerView) p.findViewById(R.id.recyclerView_produtos);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        for (Object l : new ArrayList<>((List<?>) campo(rv, "mScrollListeners"))) {
-            ((RecyclerView.OnScrollListener) l).onScrolled(rv, 0, 1);
-        }
-        esperar(() -> p.findViewById(R.id.linearLayout_loader).getVisibility() != View.VISIBLE);
-        assertEquals(Arrays.asList(CAFE), produtos(p));
-        buscar(p, sv);
+        buscar(p, (SearchView) campo(p, "searchView"));
     }
 
     @Test
@@ -106,9 +94,18 @@ public class ProdutosTest {
     }
 
     /** Same rules on P and T (the tablet fragment's own listener, which S also uses). */
-    private void buscar(Activity a, SearchView sv) {
+    private void buscar(Activity a, SearchView sv) throws Exception {
         sv.setQuery("12", true);
         esperar(() -> produtos(a).equals(Arrays.asList(CAFE)));
+        // a reference result is not paged when its last row shows
+        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recyclerView_produtos);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        for (Object l : new ArrayList<>((List<?>) campo(rv, "mScrollListeners"))) {
+            ((RecyclerView.OnScrollListener) l).onScrolled(rv, 0, 1);
+        }
+        esperar(() -> a.findViewById(R.id.linearLayout_loader).getVisibility() != View.VISIBLE);
+        assertEquals(Arrays.asList(CAFE), produtos(a));
         sv.setQuery("#30", true);
         esperar(() -> produtos(a).equals(Arrays.asList(ACUCAR)));
         sv.setQuery("parafuso", true);

@@ -73,6 +73,12 @@ public class ProdutosTabletFragment extends SherlockFragment {
 		return getResources().getString(idString);
 	}
 
+	private boolean isRefCurta(String arg) {
+		if (arg == null || arg.length() >= 3)
+			return false;
+		try { Integer.parseInt(arg); return true; } catch (Exception e) { return false; }
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -109,7 +115,7 @@ public class ProdutosTabletFragment extends SherlockFragment {
 				super.onScrolled(recyclerView, dx, dy);
 
 				// Only description searches page. Reference results and filters come back in one call.
-				if (ProdutoFiltroController.filtroAtual == null && (queryProduto == null || queryProduto.indexOf("#") != 0)) {
+				if (ProdutoFiltroController.filtroAtual == null && (queryProduto == null || queryProduto.indexOf("#") != 0) && !isRefCurta(queryProduto)) {
 					final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 					int offset = linearLayoutManager.getItemCount();
 
