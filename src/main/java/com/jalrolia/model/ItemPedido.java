@@ -272,7 +272,7 @@ public class ItemPedido extends Model {
 
 		}
 
-		if (this.quantidade <= 0) {
+		if (this.quantidade == null || this.quantidade <= 0) {
 			valida.setErro(true);
 			campos.add(new Pair("Quantidade ", "deve ser maior que zero"));
 		}
