@@ -565,7 +565,7 @@ public class Pedido extends Model {
     }
 
     public void setTaxaDesconto(Double desconto) {
-        this.desconto = (desconto * 100) / getTotalProdutos();
+        this.desconto = (desconto * getTotalProdutos()) / 100;
     }
 
     public Vendedor getVendedor() {
