@@ -152,11 +152,7 @@ public class Produto extends Model{
         TabelaPrecoVendedorController tabelaPrecoVendedorController = new TabelaPrecoVendedorController();
         List<TabelaPrecoVendedor> listaTabelas = tabelaPrecoVendedorController.getTabelasPrecosVendedor();
         ArrayList<Preco> deletar = new ArrayList<>();
-        ArrayList<Preco> lista = null;
-        if (precos instanceof ArrayList)
-            lista = (ArrayList<Preco>) precos;
-        else
-            lista = new ArrayList<>(precos);
+        ArrayList<Preco> lista = new ArrayList<>(precos);
         // Prices to drop are gathered first and removed after the loop, because removing from
         // lista while iterating it would throw ConcurrentModificationException.
         for (Preco preco : lista) {
@@ -467,7 +463,7 @@ public class Produto extends Model{
 		this.observacao = observacao;
 	}
 	public Double getCusto() {
-		return custo;
+		return custo == null ? 0.0 : custo;
 	}
 	public void setCusto(Double custo) {
 		this.custo = custo;
@@ -508,7 +504,7 @@ public class Produto extends Model{
             campos.add(new Pair<String, String>("unidadeMedida", "Campo not null"));
         // An error result is returned only when at least one field fails. The list holds pairs of
         // field name and message.
-        if (referencia <= 0)
+        if (referencia == null || referencia <= 0)
             campos.add(new Pair<String, String>("referencia", "Campo deve ser maior que 0 (zero)"));
         return campos.size() == 0 ? new ValidacaoModel(false, "ok", campos) : new ValidacaoModel(true, "Erro de Validação", campos);
     }
