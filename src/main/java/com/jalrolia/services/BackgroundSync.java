@@ -288,9 +288,12 @@ abstract public class BackgroundSync {
                     return validacao;
                 }
 
-                // A lot is confirmed only after it was processed. The result of the confirmation
-                // is not checked, so the loop continues either way.
-                confirmaLote(lote);
+                // A lot is confirmed only after it was processed. A failed confirmation ends the
+                // sync with its Validacao.
+                validacao = confirmaLote(lote);
+                if (validacao.erro) {
+                    return validacao;
+                }
             }
 
             // Confirmação do lote
@@ -302,8 +305,9 @@ abstract public class BackgroundSync {
             progress.setStatus("Sincronizacao de " + this.label.toLowerCase() + " concluída");
             // Progress is published again here only when nothing was pending.
             if (progress.getMax() == 0) {
-                new Validacao(false, "Não há " + entidade + "(s) pendentes", null);
+                validacao = new Validacao(false, "Não há " + entidade + "(s) pendentes", null);
                 publishProgress(progress);
+                return validacao;
             }
 
         } catch (KeyManagementException e) {
@@ -320,14 +324,15 @@ abstract public class BackgroundSync {
             Validacao valida = new Validacao(true, "Erro ao sincornizar " + entidade + "!", e);
             valida.setDetalhes("Retorno do Servidor: " + retorno);
             Controller.gravaLogDeErros(valida);
-            // Reports failure to the server with the function name as hash. An error is returned
-            // only if that report fails.
+            // Reports failure to the server with the function name as hash. If that report fails,
+            // that error is returned instead of the sync error.
             if (!setSucesso(funcao, 0)) {
                 return new Validacao(true, "Erro ao enviar aviso de fracasso ao servidor", e);
             }
+            return valida;
         }
 
-        return new Validacao(false, "Não ha lotes a serem processados", null);
+        return new Validacao(false, "Sincronizacao de " + this.label.toLowerCase() + " concluída", null);
     }
 
     /**

@@ -235,7 +235,7 @@ public class SyncTest {
     }
 
     @Test
-    public void registroQueOAppRecusaEAvisadoAoServidorEOPassoSeguinteTerminaARodada() throws Exception {
+    public void registroQueOAppRecusaEAvisadoAoServidorETerminaARodada() throws Exception {
         JsonObject original = store.registros("Produtos").get(0);
         JsonObject estragado = original.deepCopy();
         estragado.addProperty("estoque", "muito");
@@ -249,14 +249,14 @@ public class SyncTest {
             store.gravar("Produtos", original);
         }
 
-        // The products' lot fails to process: the failure is reported with setSucesso and the lot
-        // stays unconfirmed; the prices step then finds no product and ends the run.
+        // The products' lot fails to process: the failure is reported with setSucesso, the lot
+        // stays unconfirmed and that error ends the run.
         List<JsonObject> sucessos = store.recebidos("sucessos");
         assertEquals(avisos + 1, sucessos.size());
         assertEquals("receberLotesProdutos", sucessos.get(avisos).get("hash").getAsString());
         assertEquals("0", sucessos.get(avisos).get("sucesso").getAsString());
         assertFalse(status.getIsSuccess());
-        assertEquals("Produto não encontrado 1001 / 1", status.getErrorMessage());
+        assertEquals("Erro ao sincornizar produto!", status.getErrorMessage());
         assertEquals(status.getErrorMessage(), ((TextView) tela.findViewById(R.id.textView_error)).getText().toString());
         assertEquals(0, DatabaseManager.getHelper().getProdutoDao().countOf());
     }
