@@ -35,6 +35,8 @@ public class BackgroundSyncService extends Service {
     ProgressStatus mProgresStatus;
     SyncStatus mSyncStatus;
     boolean isSync = false;
+    // Set on the main thread when a worker starts and cleared there once it has returned.
+    private boolean isRunning = false;
 
     /**
      * Each step reports progress through this callback. It redraws notification 1 and keeps the
@@ -634,6 +636,10 @@ public class BackgroundSyncService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (isRunning) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+        isRunning = true;
 
 
 
@@ -654,6 +660,7 @@ public class BackgroundSyncService extends Service {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                isRunning = false;
                 stopSelf();
             }
         };
@@ -661,7 +668,7 @@ public class BackgroundSyncService extends Service {
         Runnable runnable;
 
         // A missing isResumido extra selects the full run.
-        if(intent.getBooleanExtra("isResumido", false)){
+        if(intent != null && intent.getBooleanExtra("isResumido", false)){
             runnable = new Runnable() {
                 @Override
                 public void run() {

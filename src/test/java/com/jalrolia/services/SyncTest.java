@@ -279,6 +279,16 @@ public class SyncTest {
     }
 
     @Test
+    public void servicoReiniciadoPeloSistemaSemIntentRodaACompleta() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A sticky service restarted by the system gets a null intent: the full run, up to the refused key refresh.
+        Robolectric.buildService(BackgroundSyncService.class).create().get().onStartCommand(null, 0, 1);
+        esperar(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(SyncStatusActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(recusa, DatabaseManager.getHelper().getSyncStatusDao().queryBuilder().orderBy("id", false).queryForFirst().getErrorMessage());
+    }
+
+    @Test
     public void avisoDeAtualizacaoQuandoAVersaoDoServidorDifere() throws Exception {
         AppController.VERSAO_ATUAL = "";
         SyncActivity tela = Robolectric.buildActivity(SyncActivity.class).setup().get();
