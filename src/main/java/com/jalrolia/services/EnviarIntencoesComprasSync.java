@@ -70,7 +70,7 @@ public class EnviarIntencoesComprasSync extends BackgroundSync {
 		} catch (Exception e) {
 			validacao = new Validacao(true, "Erro enviar Visitas!", e);
 			Controller.gravaLogDeErros(validacao);
-			if (!setSucesso("enviarVisita", 0))
+			if (!setSucesso("enviarIntencoesCompras", 0))
 				validacao = new Validacao(true, "Erro ao enviar aviso de fracasso ao servidor", null);
 		}
 		return validacao;
