@@ -50,6 +50,8 @@ public class LocationService extends Service {
     public void onStart(Intent intent, int startId) {
         DatabaseManager.init(getApplicationContext());
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (listener != null)
+            locationManager.removeUpdates(listener);
         listener = new CustomLocationListener();
         // Only providers enabled at start are registered. onProviderEnabled is empty, so a
         // provider switched on later is not picked up. Both providers feed the same listener.
