@@ -82,8 +82,8 @@ public class ReceberImagensSync extends BackgroundSync {
             valida = imagemController.gravarImagem(imagem);
 
             // A thumbnail image is also set as its product's miniatura and the product is saved
-            // again. This happens before the image save result is checked.
-            if (imagem.getIsMiniatura()) {
+            // again, only when the image was saved.
+            if (!valida.getErro() && imagem.getIsMiniatura()) {
                 ProdutoController pc = new ProdutoController();
                 imagem.getProduto().setMiniatura(imagem);
 
