@@ -21,12 +21,15 @@ import org.json.JSONObject;
  */
 public class ReceberVencimentosSync extends BackgroundSync {
 
+	private boolean vencimentosApagados;
+
 	public ReceberVencimentosSync() {
 		super("Vencimentos");
 	}
 
 	@Override
 	protected Pair<String, Validacao> execute() {
+		vencimentosApagados = false;
 		try {
 			return new Pair<>("receberVencimentos",
 					sincronizar("receberLotesVencimentos",
@@ -46,9 +49,12 @@ public class ReceberVencimentosSync extends BackgroundSync {
 		JSONArray ja = extrairFeedbackArray(json);
 		VencimentosController vencimentosController = new VencimentosController();
 		ClienteController clienteController = new ClienteController();
-		// Every stored due date is deleted before any row is saved. An early return below leaves
+		// Every stored due date is deleted before the first batch's rows are saved. An early return below leaves
 		// the rows saved so far, and the deleted ones are not restored.
-		vencimentosController.destroyAll();
+		if (!vencimentosApagados) {
+			vencimentosController.destroyAll();
+			vencimentosApagados = true;
+		}
 		for (int i = 0; i < ja.length(); i++) {
 			JSONObject jsonObject = ja.getJSONObject(i);			
 			Vencimento vencimento = gson.fromJson(jsonObject.toString(), Vencimento.class);
