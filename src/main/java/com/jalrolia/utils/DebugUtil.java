@@ -52,8 +52,9 @@ public final class DebugUtil {
                 // method.
                 DebugUtil.log(e.getMessage());
             }
+            BufferedWriter bufferedWriter = null;
             try {
-                final BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+                bufferedWriter = new BufferedWriter(new FileWriter(file, true));
                 bufferedWriter.append("--------------- BEGIN STACK TRACE ERROR ---------------");
                 bufferedWriter.newLine();
                 bufferedWriter.append(TAG);
@@ -77,6 +78,14 @@ public final class DebugUtil {
                 bufferedWriter.close();
             } catch (IOException e) {
                 DebugUtil.log(e.getMessage());
+            } finally {
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
+                    } catch (IOException e) {
+                        DebugUtil.log(e.getMessage());
+                    }
+                }
             }
             Log.i(TAG, "-----BEGIN STACK TRACE ERROR-----");
             // The stack trace itself appears only in logcat, never in the file.
