@@ -71,7 +71,10 @@ public class ImageNode {
 				&& this.imageLeft.getImageLeft() != null
 				&& this.imageLeft.getImageLeft().getImageLeft() != null
 				&& this.imageLeft.getImageLeft().getImageLeft().getImage() != null) {
-			this.imageLeft.getImageLeft().getImageLeft().recycle();
+			ImageNode old = this.imageLeft.getImageLeft().getImageLeft();
+			old.getImage().recycle();
+			old.setImage(null);
+			old.recycle();
 		}
 	}
 
