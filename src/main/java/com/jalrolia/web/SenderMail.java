@@ -99,9 +99,12 @@ public class SenderMail extends Authenticator {
 				user = chaveAcesso.getEmail();
 			}
 
-			transport.connect(chaveAcesso.getSmtp(), Integer.parseInt("" + PORTA_SERVIDOR_SMTP), user, chaveAcesso.getPasswordEmail());
-			transport.sendMessage(email, email.getAllRecipients());
-			transport.close();
+			try {
+				transport.connect(chaveAcesso.getSmtp(), Integer.parseInt("" + PORTA_SERVIDOR_SMTP), user, chaveAcesso.getPasswordEmail());
+				transport.sendMessage(email, email.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 
 		} else {
 			// faz o envio comum
