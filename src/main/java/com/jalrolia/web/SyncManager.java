@@ -167,7 +167,8 @@ public abstract class SyncManager {
 		boolean erro = false;
 		boolean erroValidacao = false;
 		// listaValidacoes must not be null here. In this class sincronizar() and enviarPedidos()
-		// create it, so sincronizarResumido() checks the list left by an earlier run.
+		// create it, and sincronizarResumido() creates it only when missing, otherwise checking
+		// the list left by an earlier run.
 		for (Validacao valida : listaValidacoes) {
 			if (valida.getErro()) {
 				if (valida instanceof ValidacaoModel) {
@@ -544,6 +545,7 @@ public abstract class SyncManager {
 		
 		
 		SyncServiceEnviarIntencoesCompras ssEnviarIntencoesCompras = new SyncServiceEnviarIntencoesCompras();
+		listaThreads.add(ssEnviarIntencoesCompras);
 		ssEnviarIntencoesCompras.putWait(ssEnviarClientes);
 		ssEnviarClientes.addListener(ssEnviarIntencoesCompras);
 		
@@ -591,6 +593,9 @@ public abstract class SyncManager {
 				// caso nao retorna que nao esta conectado
 				statusAtual = STATUS_SERVER_OFFLINE;
 			} else {
+				if (listaValidacoes == null) {
+					listaValidacoes = new ArrayList<Validacao>();
+				}
 				// The flag is set here, because no update handler runs on this path to set it.
 				isSincronizando = true;
 				statusAtual = STATUS_SINCRONIZANDO;
