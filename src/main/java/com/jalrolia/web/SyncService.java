@@ -236,8 +236,11 @@ public abstract class SyncService extends AsyncTask<String, ProgressStatus, Pair
 
         // confirma o recebimento do lote para o servidor se processar sem erros
         if (!validacao.erro) {
-          // The return value of confirmaLote is not checked.
-          confirmaLote(lote);
+          // A failed confirmation ends the sync with its Validacao.
+          validacao = confirmaLote(lote);
+          if (validacao.erro) {
+            return validacao;
+          }
         } else {
           return validacao;
         }
@@ -254,6 +257,7 @@ public abstract class SyncService extends AsyncTask<String, ProgressStatus, Pair
         validacao = new Validacao(false, "Não há " + entidade + "(s) pendentes", null);
 
         publishProgress(progress);
+        return validacao;
       }
 
     } catch (KeyManagementException e) {
@@ -271,13 +275,14 @@ public abstract class SyncService extends AsyncTask<String, ProgressStatus, Pair
       valida.setDetalhes("Retorno do Servidor: " + result);
       Controller.gravaLogDeErros(valida);
 
-      // The failure notice uses funcao as its hash. If the server accepts it, execution falls
-      // through to the closing return below.
+      // The failure notice uses funcao as its hash. If the server accepts it, the logged error
+      // is returned.
       if (!this.setSucesso(funcao, 0)) {
         return new Validacao(true, "Erro ao enviar aviso de fracasso ao servidor", null);
       }
+      return valida;
     }
-    return new Validacao(false, "Não ha lotes a serem processados", null);
+    return new Validacao(false, "Sincronizacao de " + entidade + "(s) concluída", null);
   }
 
   public void addListener(SyncService listener) {
