@@ -92,9 +92,8 @@ public class SyncServiceReceberImagens extends SyncService {
 
             valida = imagemController.gravarImagem(imagem);
 
-            // This runs before the error check below, so the product is updated even when
-            // gravarImagem reported an error.
-            if (imagem.getIsMiniatura()) {
+            // The product is only updated when gravarImagem succeeded.
+            if (!valida.getErro() && imagem.getIsMiniatura()) {
                 //seta a imagem miniatura no produto
                 ProdutoController pc = new ProdutoController();
                 imagem.getProduto().setMiniatura(imagem);
