@@ -17,9 +17,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives Vencimento records in batches. Each batch replaces every stored Vencimento.
+ * Receives Vencimento records in batches. The first batch replaces every stored Vencimento.
  */
 public class SyncServiceReceberVencimentos extends SyncService {
+
+    private boolean vencimentosApagados = false;
 
     public SyncServiceReceberVencimentos() {
         super("Vencimentos");
@@ -79,9 +81,12 @@ public class SyncServiceReceberVencimentos extends SyncService {
         VencimentosController vencimentosController = new VencimentosController();
         ClienteController clienteController = new ClienteController();
 
-        // Deletes all stored records before writing, including those written by an earlier call.
+        // On the first batch of this sync, deletes all stored records before writing.
         // If the batch stops partway, the deleted rows are not restored here.
-        vencimentosController.destroyAll();
+        if (!vencimentosApagados) {
+            vencimentosController.destroyAll();
+            vencimentosApagados = true;
+        }
 
         for (int i = 0; i < ja.length(); i++) {
 
