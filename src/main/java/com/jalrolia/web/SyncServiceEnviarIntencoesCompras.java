@@ -90,8 +90,8 @@ public class SyncServiceEnviarIntencoesCompras extends SyncService {
 
 			valida = new Validacao(true, "Erro enviar Visitas!",ex);
 			Controller.gravaLogDeErros(valida);
-			// The failure notice goes out with hash "enviarVisita".
-			if (!setSucesso("enviarVisita",0)){
+			// The failure notice goes out with hash "enviarIntencoesCompras".
+			if (!setSucesso("enviarIntencoesCompras",0)){
 			  valida = new Validacao(true, "Erro ao enviar aviso de fracasso ao servidor", null);
 			}
 		}
