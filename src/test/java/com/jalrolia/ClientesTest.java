@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 5-8: client list and selection, client details, client registration, notes. */
+/** Client list and selection, client details, client registration, notes. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientesTest {
 

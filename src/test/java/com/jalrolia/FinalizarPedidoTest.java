@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-9: payment condition in Finalizar, taxes and stock, finalize, e-mail, Config screen. */
+/** Payment condition in Finalizar, taxes and stock, finalize, e-mail, Config screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FinalizarPedidoTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5: current order, add/edit item, price change and discount, cart, payment condition. */
+/** Current order, add/edit item, price change and discount, cart, payment condition. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-11: purchase intention (S) and the order lists. */
+/** Purchase intention (S) and the order lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidosListasTest {
 

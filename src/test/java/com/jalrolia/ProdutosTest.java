@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 1-4: product list and search, filters, gallery and history, product lookup (S). */
+/** Product list and search, filters, gallery and history, product lookup (S). */
 @RunWith(RobolectricTestRunner.class)
 public class ProdutosTest {
 

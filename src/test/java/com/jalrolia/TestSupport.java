@@ -172,7 +172,7 @@ public final class TestSupport {
         }
     }
 
-    // ---- issue 6 (main screens): the data the product and client screens list ----
+    // ---- main screens: the data the product and client screens list ----
 
     /**
      * Stores, through the app's controllers, a price table of the seller, three products (ref 12

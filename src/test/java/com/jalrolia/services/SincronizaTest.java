@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7 of issue 5: the legacy sync screen, started directly. */
+/** The legacy sync screen, started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class SincronizaTest {
 

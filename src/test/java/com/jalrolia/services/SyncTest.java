@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 6 of issue 5: the full and the short sync against the stand-in, and a failing step. */
+/** The full and the short sync against the stand-in, and a failing step. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
