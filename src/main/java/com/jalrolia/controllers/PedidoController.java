@@ -877,7 +877,7 @@ public class PedidoController extends Controller {
             public void run() {
                 // Set when an entry or its object is null. The remaining entries are still
                 // applied, but the handler then gets 1 instead of 0.
-                boolean wat = false;
+                boolean retornoIncompleto = false;
                 for (WSResult<ItemImposto> impostoWSResult : result.getObject()) {
                     if (impostoWSResult != null) {
                         if (impostoWSResult.getObject() != null) {
@@ -906,13 +906,13 @@ public class PedidoController extends Controller {
                                 }
                             }
                         }else{
-							wat = true;
+							retornoIncompleto = true;
 						}
                     }else{
-						wat = true;
+						retornoIncompleto = true;
 					}
                 }
-                handler.sendEmptyMessage(wat?1:0);
+                handler.sendEmptyMessage(retornoIncompleto?1:0);
             }
         }).start();
     }
