@@ -205,7 +205,7 @@ public class ConcederDescontoActivity extends UPActivity {
 
     private boolean validacao(){
 
-        boolean kassar = true;
+        boolean valido = true;
         Double precoAtual;
 
         precoAtual = this.valorAtual;
@@ -218,9 +218,9 @@ public class ConcederDescontoActivity extends UPActivity {
                messageWarning("Valor mínimo é de " + GenericUtils.formatCurrency(valorMinimo) + " porque este produto já está em promoção");
             else
                messageWarning("Valor mínimo é de " + GenericUtils.formatCurrency(valorMinimo) + " referente a " + descontoMaximo + "% de desconto");
-            kassar = false;
+            valido = false;
         }
-        return kassar;
+        return valido;
     }
 
     public void setPercentual(Double percentual){

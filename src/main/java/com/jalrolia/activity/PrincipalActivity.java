@@ -151,7 +151,7 @@ public class PrincipalActivity extends UPActivity {
         try {
             FragmentManager fgtManager = this.getSupportFragmentManager();
             Fragment fragment = null;
-            int tabLayoutId = ((Integer) t.getTag()).intValue();
+            int tabTag = ((Integer) t.getTag()).intValue();
 
             try {
                 fragment = fgtManager.findFragmentById(R.id.fragmentProdutos);
@@ -180,7 +180,7 @@ public class PrincipalActivity extends UPActivity {
                 transact.commit();
             }
 
-            switch (tabLayoutId) {
+            switch (tabTag) {
                 case 0:
                     setContentView(R.layout.list_produto);
                     produtosFragments = (ProdutosFragment) fgtManager.findFragmentById(R.id.fragmentProdutos);
