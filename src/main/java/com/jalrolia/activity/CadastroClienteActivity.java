@@ -73,7 +73,7 @@ public class CadastroClienteActivity extends UPActivity {
 			if (cliente != null){
 				// Only a document of exactly 14 characters puts the field in CNPJ mode. Any other
 				// length means CPF.
-				edCnpj.isCnpj = cliente.getCnpjCpf().length() == 14 ? true : false;
+				edCnpj.isCnpj = cliente.getCnpjCpf().length() == 14;
 				carregaCliente();
 			}
 		}
@@ -278,7 +278,7 @@ public class CadastroClienteActivity extends UPActivity {
 		edEmail.setText(cliente.getEmail());
 		edEndereco.setText(cliente.getLogradouro());
 		edObservacao.setText(cliente.getObservacao());
-		edNumero.setText(String.valueOf(Integer.valueOf(cliente.getNumero())));
+		edNumero.setText(String.valueOf(cliente.getNumero()));
 		edInscricaoEstadual.setText(cliente.getInscricaoEstadual());
 		
 		if (cliente.getEstado() != null){

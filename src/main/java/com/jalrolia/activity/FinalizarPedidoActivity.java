@@ -712,7 +712,7 @@ public class FinalizarPedidoActivity extends UPActivity
                     @Override
                     public void onFocusChange(final View v, boolean hasFocus)
                     {
-                        ((EditText) v).post(new Runnable()
+                        v.post(new Runnable()
                         {
                             public void run()
                             {

@@ -235,7 +235,7 @@ public class ProdutoDetalhesActivity extends UPActivity {
                     public void onClick(View view) {
                              
                              	imagePrincipal.setImageDrawable(((ImageView) view).getDrawable());
-                                imagePrincipal.setTag(((ImageView)view).getTag());
+                                imagePrincipal.setTag(view.getTag());
 
                     	
                     }

@@ -59,7 +59,7 @@ public class Preco extends Model {
         return PedidoController.pedidoAtual.getCondPag() != null &&
                 PedidoController.pedidoAtual.getCondPag().getAcrescimoFinal() != null &&
                 !getPersonalizado() ?
-                GenericUtils.formatCurrency((Double) preco) + " + " + PedidoController.pedidoAtual.getCondPag().getAcrescimoFinal() + "%" : "";
+                GenericUtils.formatCurrency(preco) + " + " + PedidoController.pedidoAtual.getCondPag().getAcrescimoFinal() + "%" : "";
     }
 
     // Same text as getFormula(), but with the first matching promotion price for the item's
@@ -75,7 +75,7 @@ public class Preco extends Model {
         return PedidoController.pedidoAtual.getCondPag() != null &&
                 PedidoController.pedidoAtual.getCondPag().getAcrescimoFinal() != null &&
                 !getPersonalizado() ?
-                GenericUtils.formatCurrency((Double) precoFinal) + " + " + PedidoController.pedidoAtual.getCondPag().getAcrescimoFinal() + "%" : "";
+                GenericUtils.formatCurrency(precoFinal) + " + " + PedidoController.pedidoAtual.getCondPag().getAcrescimoFinal() + "%" : "";
     }
 
     public long getId() {
