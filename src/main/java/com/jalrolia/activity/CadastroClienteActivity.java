@@ -38,7 +38,6 @@ import com.jalrolia.utils.Validacao;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -332,8 +331,7 @@ public class CadastroClienteActivity extends UPActivity {
 			}
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", new Locale("pt", "BR"));
 			try{
-				@SuppressWarnings("unused")
-				Date oData = dateFormat.parse(data);
+				dateFormat.parse(data);
 				r = true;
 				
 			}catch (ParseException e){

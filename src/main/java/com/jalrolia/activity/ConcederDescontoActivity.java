@@ -206,12 +206,9 @@ public class ConcederDescontoActivity extends UPActivity {
     private boolean validacao(){
 
         boolean valido = true;
-        Double precoAtual;
-
-        precoAtual = this.valorAtual;
         // The only rule enforced is that the price is not below valorMinimo. descontoMaximo
         // appears only in the message.
-        if(precoAtual < this.valorMinimo){
+        if(this.valorAtual < this.valorMinimo){
             ChaveAcessoController chaveAcessoController = new ChaveAcessoController();
             ChaveAcesso chave = chaveAcessoController.getChaveAcesso();
             if(this.isPromocao && chave.getBloquearDescontoPromocao())

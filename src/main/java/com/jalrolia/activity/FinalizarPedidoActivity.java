@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.google.gson.GsonBuilder;
 import com.quarara.jalrolia.R;
 import com.jalrolia.bluetooth.printer.DeviceListActivity;
 import com.jalrolia.componentes.CurrencyEditText;
@@ -641,7 +640,6 @@ public class FinalizarPedidoActivity extends UPActivity
 	    // Infinity rather than an exception.
 	    taxaDesconto = desconto * 100 / pedidoAtual.getTotalProdutos();
 
-        new GsonBuilder().create();
         tvCliente.setText(pedidoAtual.getCliente().getNome());
 
         CondPagController controller = new CondPagController();
@@ -1211,11 +1209,10 @@ public class FinalizarPedidoActivity extends UPActivity
             byte[] printformat = new byte[]{0x1B, 0X21, FONT_TYPE};
             btoutputstream.write(printformat);
 
-            String msg = impressao;
             // A carriage return goes before and after the text, which is encoded with the platform
             // default charset.
             btoutputstream.write(0x0D);
-            btoutputstream.write(msg.getBytes());
+            btoutputstream.write(impressao.getBytes());
             btoutputstream.write(0x0D);
             btoutputstream.flush();
         }

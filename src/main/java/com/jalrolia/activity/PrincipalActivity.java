@@ -497,7 +497,6 @@ public class PrincipalActivity extends UPActivity {
                                 // only when it is on screen; otherwise it is refreshed when that
                                 // tab is next built.
                                 PedidoController.pedidoAtual = PedidoController.novoPedido();
-                                new PedidoController();
                                 PedidoController.gravaEstadoAtual();
                                 if (selectedTab == 2) {
                                     carregaListaItens();

@@ -1,7 +1,5 @@
 package com.jalrolia.activity;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -107,8 +105,6 @@ public class ProdutoDetalhesActivity extends UPActivity {
 	 */
 	private void getDrawablesList(){
 		drawables = new ArrayList<ImageNode>();
-		BitmapFactory.Options op = new BitmapFactory.Options();
-		op.inPreferredConfig=Bitmap.Config.RGB_565;
 		ArrayList<Imagem> imagens = produto.getImagens();
 		if(imagens.size()!=0){
 			ImageNode raiz = new ImageNode(imagens.get(0).getPicture());

@@ -311,7 +311,6 @@ public class SincronizaActivity extends UPActivity {
 	}
 
 	private void processaMsg(Message msg) {
-		int msgId = msg.what;
 		switch (SyncManager.statusAtual) {
 			case 1: // erro
 				if (!isFinishing()) {

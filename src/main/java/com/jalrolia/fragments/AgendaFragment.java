@@ -25,7 +25,6 @@ import com.jalrolia.controllers.VisitasAgendamentoController;
 import com.jalrolia.interfaces.QueryCallBack;
 import com.jalrolia.model.VisitaAgendamento;
 
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -72,12 +71,6 @@ public class AgendaFragment extends SherlockFragment {
 		
 		mContent = (ListView) view.findViewById(R.id.listView_agendamentos);
 		mLoader = (ProgressBar) view.findViewById(R.id.progress_spinLoader);
-		
-		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
 		
 		return view;
 	}

@@ -108,7 +108,6 @@ public class FiltrosFragment extends IBSFragment {
         }
 
         lvFiltros.setAdapter(adapter);
-        final ArrayAdapter adapterFiltros = adapter;
 
         lvFiltros.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -130,7 +129,7 @@ public class FiltrosFragment extends IBSFragment {
                             // Deletes from storage first, then removes the same object from the
                             // adapter so the row disappears.
                             controller.delete((ProdutoFiltro)view.getTag());
-                            adapterFiltros.remove((ProdutoFiltro)view.getTag());
+                            adapter.remove((ProdutoFiltro)view.getTag());
 
                         }
                     });

@@ -387,26 +387,24 @@ public class ItensPedidoFragment extends IBSFragment {
 
     @SuppressWarnings("unchecked")
     private void copiarPedido() {
-	// p is the same object as pedido, so these resets also change the order this fragment shows.
-	Pedido p = pedido;
-
+	// These resets change the order this fragment shows, which becomes the copy.
 	// Zeroed ids make the copy and its items count as new records, dated now.
-	p.setId(0);
-	p.setIdErp(0);
-	p.setData(Calendar.getInstance().getTime());
-	p.setIdWebService(0);
+	pedido.setId(0);
+	pedido.setIdErp(0);
+	pedido.setData(Calendar.getInstance().getTime());
+	pedido.setIdWebService(0);
 
 	if (getActivity() instanceof SequencialActivity) {
 	    // In the sequential flow the copy takes the payment condition of the order in progress.
-	    p.setCondPag(PedidoController.pedidoAtual.getCondPag());
+	    pedido.setCondPag(PedidoController.pedidoAtual.getCondPag());
 	}
 
 	// The cast assumes getItens returns an ArrayList. Any other List type throws
 	// ClassCastException.
-	ArrayList<ItemPedido> lista = (ArrayList<ItemPedido>) p.getItens();
+	ArrayList<ItemPedido> lista = (ArrayList<ItemPedido>) pedido.getItens();
 	for (int i = 0; i < lista.size(); i++) {
 	    lista.get(i).setId(0);
-	    lista.get(i).setPedido(p);
+	    lista.get(i).setPedido(pedido);
 	}
 	PedidoController.pedidoAtual = pedido;
 	getActivity().sendBroadcast(

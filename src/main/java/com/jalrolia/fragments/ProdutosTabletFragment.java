@@ -288,8 +288,7 @@ public class ProdutosTabletFragment extends SherlockFragment {
 		
 		// A null queryProduto goes to the description search.
 		if (queryProduto != null && queryProduto.indexOf("#") == 0) {
-			String arg = queryProduto;
-			mProdutoController.getProdutosByRef(Long.parseLong(arg.replace("#", "")), new QueryCallBack<Produto>() {
+			mProdutoController.getProdutosByRef(Long.parseLong(queryProduto.replace("#", "")), new QueryCallBack<Produto>() {
 
 				@Override
 				public void onQueryCallBack(final List<Produto> results) {

@@ -50,8 +50,7 @@ public class CadernoPromocaoProduto extends Model {
      */
     @Override
     public ValidacaoModel validacao() {
-        ValidacaoModel validacao = super.validacao();
-        return validacao;
+        return super.validacao();
     }
 
     public int getId() {

@@ -113,8 +113,6 @@ public class Estatistica extends Model {
     @Override
     public ValidacaoModel validacao() {
         // No checks are added beyond the ones in Model.
-        ValidacaoModel valida = super.validacao();
-
-        return valida;
+        return super.validacao();
     }
 }
