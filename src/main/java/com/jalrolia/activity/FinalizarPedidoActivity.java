@@ -45,6 +45,7 @@ import com.jalrolia.model.CarteiraCobranca;
 import com.jalrolia.model.CondPag;
 import com.jalrolia.model.IndicadorPresencaVenda;
 import com.jalrolia.model.Localizacao;
+import com.jalrolia.model.Pedido;
 import com.jalrolia.model.TipoConsumo;
 import com.jalrolia.model.Transportadora;
 import com.jalrolia.utils.CacheController;
@@ -487,19 +488,19 @@ public class FinalizarPedidoActivity extends UPActivity
         // 0 = orcamento, 1 = pre-venda, 2 = venda
         switch (pedidoAtual.getTipo())
         {
-            case 0:
+            case Pedido.TIPO_ORCAMENTO:
                 rbOrcamento.setChecked(true);
                 rbPreVenda.setChecked(false);
                 rbVenda.setChecked(false);
                 break;
 
-            case 1:
+            case Pedido.TIPO_PRE_VENDA:
                 rbOrcamento.setChecked(false);
                 rbPreVenda.setChecked(true);
                 rbVenda.setChecked(false);
                 break;
 
-            case 2:
+            case Pedido.TIPO_VENDA:
                 rbOrcamento.setChecked(false);
                 rbPreVenda.setChecked(false);
                 rbVenda.setChecked(true);
@@ -955,15 +956,15 @@ public class FinalizarPedidoActivity extends UPActivity
             // If no type button is checked, the order keeps the type it already had.
             if (rbVenda.isChecked())
             {
-                pedidoAtual.setTipo(2);
+                pedidoAtual.setTipo(Pedido.TIPO_VENDA);
             }
             else if (rbPreVenda.isChecked())
             {
-                pedidoAtual.setTipo(1);
+                pedidoAtual.setTipo(Pedido.TIPO_PRE_VENDA);
             }
             else if (rbOrcamento.isChecked())
             {
-                pedidoAtual.setTipo(0);
+                pedidoAtual.setTipo(Pedido.TIPO_ORCAMENTO);
             }
             
             // The discount is set before recalculaTotais so the stored totals include it.

@@ -312,7 +312,7 @@ public class SincronizaActivity extends UPActivity {
 
 	private void processaMsg(Message msg) {
 		switch (SyncManager.statusAtual) {
-			case 1: // erro
+			case SyncManager.STATUS_ERROR: // erro
 				if (!isFinishing()) {
 					llSucess.setVisibility(View.GONE);
 
@@ -323,7 +323,7 @@ public class SincronizaActivity extends UPActivity {
 				SyncManager.resetStatus();
 				break;
 
-			case 2: // finalizado
+			case SyncManager.STATUS_SUCCESS: // finalizado
 				if (!isFinishing()) {
 					llSucess.setVisibility(View.VISIBLE);
 					llButtonSync.setVisibility(View.VISIBLE);
@@ -331,11 +331,11 @@ public class SincronizaActivity extends UPActivity {
 				}
 				SyncManager.resetStatus();
 				break;
-			case 3: // servidor indisponivel
+			case SyncManager.STATUS_SERVER_OFFLINE: // servidor indisponivel
 
 				if (!isFinishing()) {
 					if (SyncManager.statusAtual != statusShowed) {
-						statusShowed = 3;
+						statusShowed = SyncManager.STATUS_SERVER_OFFLINE;
 						tvFail.setText(getString(R.string.alert_servidor_indisponivel));
 						llSucess.setVisibility(View.GONE);
 						llSyncFail.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class SincronizaActivity extends UPActivity {
 				SyncManager.resetStatus();
 				break;
 
-			case 5: // erro de validacao
+			case SyncManager.STATUS_VALIDATION_ERROR: // erro de validacao
 				if (!isFinishing()) {
 					Validacao v = SyncManager.getValidationError();
 					if(v!=null) {
@@ -358,8 +358,8 @@ public class SincronizaActivity extends UPActivity {
 					SyncManager.resetStatus();
 				}
 				break;
-			case 7: // atualizacao baixada
-				SyncManager.statusAtual = 0;
+			case SyncManager.STATUS_INSTALL_UPDATE_NEEDED: // atualizacao baixada
+				SyncManager.statusAtual = SyncManager.STATUS_WAIT;
 				if (!isFinishing()) {
 					if (pbAtualizando != null) {
 						pbAtualizando.cancel();
@@ -367,7 +367,7 @@ public class SincronizaActivity extends UPActivity {
 					installUpdates();
 				}
 				break;
-			case 8: // atualizando
+			case SyncManager.STATUS_UPDATING: // atualizando
 				if (!isFinishing()) {
 					if (pbAtualizando == null) {
 						pbAtualizando = new ProgressDialog(this);
@@ -383,7 +383,7 @@ public class SincronizaActivity extends UPActivity {
 
 		}
 
-		if (SyncManager.statusAtual == 0) {
+		if (SyncManager.statusAtual == SyncManager.STATUS_WAIT) {
 			connectServer();
 		}
 

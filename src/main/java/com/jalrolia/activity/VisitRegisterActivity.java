@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.quarara.jalrolia.R;
+import com.jalrolia.controllers.AppController;
 import com.jalrolia.controllers.ClienteController;
 import com.jalrolia.controllers.NaoVisitasController;
 import com.jalrolia.controllers.PedidoController;
@@ -134,7 +135,7 @@ public class VisitRegisterActivity extends UPActivity {
 					ClienteController.listaClientes.add(mVisitaAgendamento.getCliente());
 				}
 				
-				setResult(100);
+				setResult(AppController.REDIRECT_TO_START);
 				finish();				
 			}
 		});

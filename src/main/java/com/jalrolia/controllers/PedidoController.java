@@ -587,7 +587,7 @@ public class PedidoController extends Controller {
 			QueryBuilder<Pedido, Integer> query = pedidoDao.queryBuilder();
 			// Only orders of tipo 0 or 1 for the seller on the access key are returned. The key's
 			// vendedor must not be null.
-			query.where().in("tipo", 0,1)
+			query.where().in("tipo", Pedido.TIPO_ORCAMENTO, Pedido.TIPO_PRE_VENDA)
 							.and().eq("isCancelado", false)
 							.and().eq("vendedor_id", new ChaveAcessoController().getChaveAcesso().getVendedor().getId());
 			query.orderBy("id", false);
@@ -700,7 +700,7 @@ public class PedidoController extends Controller {
 			// When getHistoricoApenasVendas is set, only orders with tipo 2 are listed, as in
 			// getProdutosFrequentes.
 			if (new ChaveAcessoController().getChaveAcesso().getHistoricoApenasVendas()){
-				where.and().eq("tipo", 2);
+				where.and().eq("tipo", Pedido.TIPO_VENDA);
 			}
 			if (limit > 0 ){
 				query.limit(limit);

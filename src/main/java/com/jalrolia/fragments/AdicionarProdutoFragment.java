@@ -93,19 +93,19 @@ public class AdicionarProdutoFragment extends SherlockFragment {
 	private Boolean bEdit;
 
 	private void alterarPreco(Preco precoAlterado) {
-		if (chave.getPoliticaPreco().intValue() == 3) {
+		if (chave.getPoliticaPreco().intValue() == ChaveAcesso.POLITICA_PRECO_TABELA_FIXA) {
 			((UPActivity) getActivity()).messageWarning(getStringValue(R.string.permissao_funcao));
 		} else {
-			if (chave.getPoliticaPreco().intValue() == 2) {
+			if (chave.getPoliticaPreco().intValue() == ChaveAcesso.POLITICA_PRECO_APLICACAO_DESCONTO) {
 				precoAlterado.setPreco(produto.getPrecoBase().getPreco());
 			}
 			
 			switch (chave.getPoliticaPreco()) {
-		case 1:
+		case ChaveAcesso.POLITICA_PRECO_PERSONALIZADO:
 			PrecoController.precoAtual = precoAlterado;
 			AppController.openAlteraPreco(getActivity());
 			break;
-		case 2:
+		case ChaveAcesso.POLITICA_PRECO_APLICACAO_DESCONTO:
 			PrecoController.precoAtual = precoAlterado;
 			Intent intent = new Intent(getActivity(), ConcederDescontoActivity.class);
 			if (mPromocaoSpinnerAdapter != null) {
@@ -121,7 +121,7 @@ public class AdicionarProdutoFragment extends SherlockFragment {
 
 	// Aplica o último preço do produto ao preço personalizado
 	private void setUltimoPreco() {
-		if (chave.getPoliticaPreco().intValue() == 3) {
+		if (chave.getPoliticaPreco().intValue() == ChaveAcesso.POLITICA_PRECO_TABELA_FIXA) {
 			((UPActivity) getActivity()).messageWarning(getStringValue(R.string.permissao_funcao));
 		} else {
 			PrecoController.precoAtual = mPersonalizado;
@@ -451,7 +451,7 @@ public class AdicionarProdutoFragment extends SherlockFragment {
 		mPrecoAdapter = new PrecoSpinnerAdapter(getActivity(), R.layout.preco_list, precos);
 		mPrecoAdapter.setItemPedido(itemPedidoCalc);
 
-		if (chave.getPoliticaPreco().intValue() == 2) {
+		if (chave.getPoliticaPreco().intValue() == ChaveAcesso.POLITICA_PRECO_APLICACAO_DESCONTO) {
 			if (this.produto.getPrecos() != null && this.produto.getPrecos().size() > 0) {
 
 				if (PedidoController.itemAtual.getValor() != null && PedidoController.itemAtual.getValor() != 0) {

@@ -21,6 +21,7 @@ import com.jalrolia.activity.MenuActivity;
 import com.jalrolia.activity.SequencialActivity;
 import com.jalrolia.activity.VisitRegisterActivity;
 import com.jalrolia.adapter.AgendamentosAdapter;
+import com.jalrolia.controllers.AppController;
 import com.jalrolia.controllers.VisitasAgendamentoController;
 import com.jalrolia.interfaces.QueryCallBack;
 import com.jalrolia.model.VisitaAgendamento;
@@ -133,7 +134,7 @@ public class AgendaFragment extends SherlockFragment {
 				break;
 			}
 			// troca de cliente
-			case 100:
+			case AppController.REDIRECT_TO_START:
 				// Both host types get the reload and select broadcasts. SequencialActivity also
 				// swaps its panes, and any other host is closed.
 				if (getActivity() instanceof MenuActivity) {

@@ -359,7 +359,7 @@ public class ItensPedidoFragment extends IBSFragment {
 		.getPedidoById(getArguments().getInt("pedido_id"));
 	if (pedido != null) {
 	    // Type 2 orders that already have a web-service id cannot be edited.
-	    if (pedido.getTipo() == 2
+	    if (pedido.getTipo() == Pedido.TIPO_VENDA
 		    && pedido.getIdWebService() != null
 		    && pedido.getIdWebService() > 0)
 		btnEditar.setVisibility(View.GONE);

@@ -202,7 +202,7 @@ public class MenuSequencialFragment extends SherlockFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 			// Result code 100 from any launched screen closes the host activity as well.
-			case 100:
+			case AppController.REDIRECT_TO_START:
 				getActivity().finish();
 				break;
 	

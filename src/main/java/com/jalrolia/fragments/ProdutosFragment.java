@@ -3,6 +3,7 @@ package com.jalrolia.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -132,7 +133,7 @@ public class ProdutosFragment extends SherlockFragment {
 		});
 
 		// Optimizations * * * * * *
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setScrollingCacheEnabled(false);
 		listView.setScrollContainer(false);
 		listView.setFastScrollEnabled(true);

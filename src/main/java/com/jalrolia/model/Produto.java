@@ -242,7 +242,7 @@ public class Produto extends Model{
         // this product. The access key's price policy then picks the highest or the lowest.
         if (precoBase == null || precoBase.getPreco() == 0){
             ChaveAcessoController cac = new ChaveAcessoController();
-            if (cac.getChaveAcesso().getPoliticaPreco() == 3 || cac.getChaveAcesso().getPoliticaPreco() == 1)
+            if (cac.getChaveAcesso().getPoliticaPreco() == ChaveAcesso.POLITICA_PRECO_TABELA_FIXA || cac.getChaveAcesso().getPoliticaPreco() == ChaveAcesso.POLITICA_PRECO_PERSONALIZADO)
                 precoBase = this.getMaiorPreco();
             else
                 precoBase = this.getMenorPreco();

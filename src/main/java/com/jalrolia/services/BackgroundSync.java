@@ -315,7 +315,7 @@ abstract public class BackgroundSync {
         } catch (NoSuchAlgorithmException e) {
             return new Validacao(true, "Erro NoSuchAlgorithm com o servidor", e);
         } catch (IOException e) {
-            SyncManager.statusAtual = 3;
+            SyncManager.statusAtual = SyncManager.STATUS_SERVER_OFFLINE;
             validacao = new Validacao(true, "Houve um problema ao conectar-se com o servidor", e);
             // retorno holds the last response received, or null if the first call failed.
             validacao.setDetalhes("Retorno do Servidor: " + retorno);

@@ -49,13 +49,13 @@ public class OrderReceiver extends BroadcastReceiver {
                 SyncManager.resetStatus();
                 break;
             case 7:
-                SyncManager.statusAtual = 0;
+                SyncManager.statusAtual = SyncManager.STATUS_WAIT;
                 break;
 
             default:
                 break;
         }
-        if (SyncManager.statusAtual == 0) {
+        if (SyncManager.statusAtual == SyncManager.STATUS_WAIT) {
 
         }
 

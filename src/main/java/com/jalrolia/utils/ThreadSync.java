@@ -27,7 +27,7 @@ public class ThreadSync extends Thread {
 				try {
 					// While idle and connected, the wait grows 1s, 11s, 21s, 31s, then drops back
 					// to 1s. Any other state waits 1s.
-					if (SyncManager.statusAtual == 0 && time <= 30000 && SyncManager.isConectado()) {
+					if (SyncManager.statusAtual == SyncManager.STATUS_WAIT && time <= 30000 && SyncManager.isConectado()) {
 						time += 10000;// somar dez segundos
 					} else {
 						time = 1000;// reseta para 1 seg

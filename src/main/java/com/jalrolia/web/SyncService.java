@@ -266,7 +266,7 @@ public abstract class SyncService extends AsyncTask<String, ProgressStatus, Pair
       return new Validacao(true, "Erro NoSuchAlgorithm com o servidor", e);
     } catch (IOException e) {
       // Every IOException in this method, including one from a confirmation, ends here.
-      SyncManager.statusAtual = 3;
+      SyncManager.statusAtual = SyncManager.STATUS_SERVER_OFFLINE;
       validacao = new Validacao(true, "Houve um problema ao conectar-se com o servidor", e);
       validacao.setDetalhes("Retorno do Servidor: " + result);
       return validacao;

@@ -89,7 +89,7 @@ public class SyncServiceTestaAtualizacao extends AsyncTask<String, ProgressStatu
             // The comparison ignores case. An empty current version disables updating, but
             // getVersao has already made its request by then.
             if (!getVersao().equalsIgnoreCase(AppController.VERSAO_ATUAL) && !AppController.VERSAO_ATUAL.equals("")) {
-                SyncManager.statusAtual = 8;
+                SyncManager.statusAtual = SyncManager.STATUS_UPDATING;
                 preparaWs("getUpdate");
 
                 // Returns true only if the download returns without throwing.
