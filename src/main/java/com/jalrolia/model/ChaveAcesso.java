@@ -345,10 +345,7 @@ public class ChaveAcesso extends Model {
         return dataUltimaSyncVenc;
     }
 
-    /**
-     * Writes dataUltimaSyncVenc, the value getDataUltimaSyncVenc returns.
-     */
-    public void setDataUltimaSync(Date dataUltimaSyncVenc) {
+    public void setDataUltimaSyncVenc(Date dataUltimaSyncVenc) {
         this.dataUltimaSyncVenc = dataUltimaSyncVenc;
     }
 

@@ -81,7 +81,7 @@ public class ReceberVencimentosSync extends BackgroundSync {
 		// empty array still stamps it and returns null.
 		ChaveAcessoController chaveAcessoController = new ChaveAcessoController();
 		chaveAcesso = chaveAcessoController.getChaveAcesso();
-		chaveAcesso.setDataUltimaSync(Calendar.getInstance().getTime());
+		chaveAcesso.setDataUltimaSyncVenc(Calendar.getInstance().getTime());
 		chaveAcessoController.gravarChaveAcesso(chaveAcesso);
 		return valida;
 	}

@@ -26,21 +26,21 @@ public class SyncServiceReceberTransportadoras extends SyncService {
     protected Pair<String, Validacao> doInBackground(String... params) {
         super.doInBackground(params);
 
-        Pair doInBackGorund;
+        Pair pair;
         Validacao validacao;
 
         try {
 
             // The pair key names the sync that produced the result. If an exception is thrown, the
             // key is "doInBackGround" and the logged error is returned instead.
-            doInBackGorund = new Pair<>("receberTransportadoras", sincronizar("receberLotesTransportadoras", "receberTransportadoras", "transportadora"));
+            pair = new Pair<>("receberTransportadoras", sincronizar("receberLotesTransportadoras", "receberTransportadoras", "transportadora"));
         } catch (Exception e) {
             validacao = new Validacao(true, "Erro doInBackGround", e);
             Controller.gravaLogDeErros(validacao);
-            doInBackGorund = new Pair<>("doInBackGround", validacao);
+            pair = new Pair<>("doInBackGround", validacao);
         }
 
-        return doInBackGorund;
+        return pair;
     }
 
     @Override

@@ -31,18 +31,18 @@ public class SyncServiceReceberVencimentos extends SyncService {
     protected Pair<String, Validacao> doInBackground(String... params) {
         super.doInBackground(params);
 
-        Pair doInBackGorund;
+        Pair pair;
         Validacao validacao;
 
         try {
-            doInBackGorund = new Pair<>("receberVencimentos", sincronizar("receberLotesVencimentos", "receberVencimentos", "Vencimentos"));
+            pair = new Pair<>("receberVencimentos", sincronizar("receberLotesVencimentos", "receberVencimentos", "Vencimentos"));
         } catch (Exception e) {
             validacao = new Validacao(true, "Erro doInBackGround", e);
             Controller.gravaLogDeErros(validacao);
-            doInBackGorund = new Pair<>("doInBackGround", validacao);
+            pair = new Pair<>("doInBackGround", validacao);
         }
 
-        return doInBackGorund;
+        return pair;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class SyncServiceReceberVencimentos extends SyncService {
         // with the current time and saves the key.
         ChaveAcessoController chaveAcessoController = new ChaveAcessoController();
         chaveAcesso = chaveAcessoController.getChaveAcesso();
-        chaveAcesso.setDataUltimaSync(Calendar.getInstance().getTime());
+        chaveAcesso.setDataUltimaSyncVenc(Calendar.getInstance().getTime());
         chaveAcessoController.gravarChaveAcesso(chaveAcesso);
     }
 

@@ -29,19 +29,19 @@ public class SyncServiceReceberVisitasAgendamento extends SyncService {
     protected Pair<String, Validacao> doInBackground(String... params) {
         super.doInBackground(params);
 
-        Pair doInBackGorund = null;
+        Pair pair = null;
         Validacao validacao;
 
         try {
 
-            doInBackGorund = new Pair<>("receberVisitasAgendamento", sincronizar("receberLotesVisitasAgendamento", "receberVisitasAgendamento", "Agendamento de Visitas"));
+            pair = new Pair<>("receberVisitasAgendamento", sincronizar("receberLotesVisitasAgendamento", "receberVisitasAgendamento", "Agendamento de Visitas"));
         } catch (Exception e) {
             validacao = new Validacao(true, "Erro doInBackGround", e);
             Controller.gravaLogDeErros(validacao);
-            doInBackGorund = new Pair<>("doInBackGround", validacao);
+            pair = new Pair<>("doInBackGround", validacao);
         }
 
-        return doInBackGorund;
+        return pair;
     }
 
     @Override

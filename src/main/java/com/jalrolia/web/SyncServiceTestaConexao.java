@@ -95,7 +95,7 @@ public class SyncServiceTestaConexao extends SyncService {
     @Override
     protected Pair<String, Validacao> doInBackground(String... params) {
 
-        Pair doInBackGorund;
+        Pair pair;
         Validacao validacao;
 
         try {
@@ -113,14 +113,14 @@ public class SyncServiceTestaConexao extends SyncService {
             validacao = new Validacao();
             validacao.setErro(false);
             validacao.setMensagem("Conectado com sucesso!");
-            doInBackGorund = new Pair<>("testaConexao", validacao);
+            pair = new Pair<>("testaConexao", validacao);
         } catch (Exception e) {
             validacao = new Validacao(true, "Erro doInBackGround", e);
             Controller.gravaLogDeErros(validacao);
-            doInBackGorund = new Pair<>("doInBackGround", validacao);
+            pair = new Pair<>("doInBackGround", validacao);
         }
 
-        return doInBackGorund;
+        return pair;
     }
 
     @Override
