@@ -69,7 +69,7 @@ public class EnviarPedidosSync extends BackgroundSync {
 					String json = gs.toJson(pedido);
 
 					// Antes de enviar o pedido, verifica se possui algum item inválido (somente se tipo != 0)
-					if (pedido.getTipo() != 0) {
+					if (pedido.getTipo() != Pedido.TIPO_ORCAMENTO) {
 						// Any exception in the stock check is only logged. The order then counts
 						// as valid and is sent.
 						try {

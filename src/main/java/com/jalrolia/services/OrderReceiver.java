@@ -32,23 +32,22 @@ public class OrderReceiver extends BroadcastReceiver {
     }
 
     /**
-     * States 1 and 2 only reset. State 3 cancels running syncs before resetting, and state 7 sets
-     * the status to 0 directly.
+     * Error and success only reset. Server offline cancels running syncs before resetting, and
+     * install-update-needed sets the status to STATUS_WAIT directly.
      */
     private void processaMsg(Message msg) {
-        int what = msg.what;
         switch (SyncManager.statusAtual) {
-            case 1:
+            case SyncManager.STATUS_ERROR:
                 SyncManager.resetStatus();
                 break;
-            case 2:
+            case SyncManager.STATUS_SUCCESS:
                 SyncManager.resetStatus();
                 break;
-            case 3:
+            case SyncManager.STATUS_SERVER_OFFLINE:
                 SyncManager.cancelarSyncs();
                 SyncManager.resetStatus();
                 break;
-            case 7:
+            case SyncManager.STATUS_INSTALL_UPDATE_NEEDED:
                 SyncManager.statusAtual = SyncManager.STATUS_WAIT;
                 break;
 
@@ -78,8 +77,7 @@ public class OrderReceiver extends BroadcastReceiver {
         if (contentText != null) {
             builder.setContentText(contentText);
         }
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
 }

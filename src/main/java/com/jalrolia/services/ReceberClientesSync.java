@@ -59,7 +59,6 @@ public class ReceberClientesSync extends BackgroundSync {
 
         for (int i = 0; i < ja.length(); i++) {
             JSONObject jsonObject = ja.getJSONObject(i);
-            jsonObject.toString();
             Cliente cliente = gson.fromJson(jsonObject.toString(), Cliente.class);
 
             // These values are read straight from the JSON and replace what Gson mapped. A missing

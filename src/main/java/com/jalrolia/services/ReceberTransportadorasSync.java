@@ -46,7 +46,6 @@ public class ReceberTransportadorasSync extends BackgroundSync {
 		TransportadorasController transportadorasController = new TransportadorasController();
 		for (int i = 0; i < ja.length(); i++) {
 			JSONObject jsonObject = ja.getJSONObject(i);
-			jsonObject.toString();
 			Transportadora transportadora = gson.fromJson(jsonObject.toString(),
 					Transportadora.class);
 			// These fields are set from the JSON by hand. Only isAtivo == 1 marks the carrier

@@ -100,7 +100,7 @@ public class SenderMail extends Authenticator {
 			}
 
 			try {
-				transport.connect(chaveAcesso.getSmtp(), Integer.parseInt("" + PORTA_SERVIDOR_SMTP), user, chaveAcesso.getPasswordEmail());
+				transport.connect(chaveAcesso.getSmtp(), PORTA_SERVIDOR_SMTP, user, chaveAcesso.getPasswordEmail());
 				transport.sendMessage(email, email.getAllRecipients());
 			} finally {
 				transport.close();

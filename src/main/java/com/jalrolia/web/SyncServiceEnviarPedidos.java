@@ -61,7 +61,7 @@ public class SyncServiceEnviarPedidos extends SyncService {
                     String json = gs.toJson(pedido);
                     boolean temInvalidos = false;
                     // Type 0 orders skip the stock check and go straight to enviarPedido.
-                    if (pedido.getTipo() != 0) {
+                    if (pedido.getTipo() != Pedido.TIPO_ORCAMENTO) {
                         try {
                             // validar pedido
 

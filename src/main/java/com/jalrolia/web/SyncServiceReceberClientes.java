@@ -74,7 +74,6 @@ public class SyncServiceReceberClientes extends SyncService {
 		ClienteController clienteController = new ClienteController();
 		for (int i = 0; i < ja.length(); i++) {
 			jsonObject = ja.getJSONObject(i);
-			jsonObject.toString();
 			Cliente cliente = gson.fromJson(jsonObject.toString(),
 					Cliente.class);
 

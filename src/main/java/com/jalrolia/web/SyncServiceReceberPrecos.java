@@ -5,7 +5,6 @@ import android.util.Pair;
 import com.jalrolia.controllers.Controller;
 import com.jalrolia.controllers.PrecoController;
 import com.jalrolia.controllers.ProdutoController;
-import com.jalrolia.controllers.TabelaPrecoController;
 import com.jalrolia.model.Preco;
 import com.jalrolia.model.Produto;
 import com.jalrolia.model.TabelaPreco;
@@ -70,7 +69,6 @@ public class SyncServiceReceberPrecos extends SyncService {
         JSONArray ja = extrairFeedbackArray(json);
         publishProgress(progress);
         PrecoController precoController = new PrecoController();
-        new TabelaPrecoController();
 
         for (int i = 0; i < ja.length(); i++) {
             JSONObject jsonObject = ja.getJSONObject(i);
