@@ -135,7 +135,7 @@ public class ConcederDescontoActivity extends UPActivity {
         this.isPromocao = getIntent().getBooleanExtra("isPromocao", false);
 
         // At progress 50 this gives (50 - 50) * 0.5 = 0%.
-        Double percentual = Double.parseDouble(String.valueOf((seekDesconto.getProgress() - 50) * 0.5f));
+        Double percentual = (double) ((seekDesconto.getProgress() - 50) * 0.5f);
 
         // Requires PedidoController.itemAtual to be set before this screen starts.
         this.valorTabela = PedidoController.itemAtual.getProduto().getPrecoBase().getPrecoByItem(PedidoController.itemAtual);
@@ -176,7 +176,7 @@ public class ConcederDescontoActivity extends UPActivity {
                 if (progress < 0) progress = 1;
                 // Each step is one percentage point. For example, progress 80 gives a 30% discount
                 // and progress 0 gives -50%.
-                Double percentual = Double.parseDouble(String.valueOf(progress - 50));
+                Double percentual = (double) (progress - 50);
                 edPercentual.setText(GenericUtils.formatCurrency(percentual));
                 setPercentual(percentual);
             }

@@ -133,7 +133,7 @@ public class PriceChangeActivity extends UPActivity {
 		setContentView(R.layout.alterar_preco);
 		carregaComponentes();
 		// At progress 50, (50 - 50) * 0.5 gives a starting margin of 0.0.
-		Double margem = Double.parseDouble(String.valueOf((seekPreco.getProgress() - 50) * 0.5f));
+		Double margem = (double) ((seekPreco.getProgress() - 50) * 0.5f);
 		Double atual;
 		// Both values come from the product cost, so the gross profit shown at start is always
 		// zero.
@@ -177,7 +177,7 @@ public class PriceChangeActivity extends UPActivity {
 				progress = progress < 0 ? 1 : progress;
 				// Each step is one percent around the midpoint. For example, progress 60 gives a
 				// margin of 10.
-				Double margem = Double.parseDouble(String.valueOf(progress - 50));
+				Double margem = (double) (progress - 50);
 
 				// Price is cost plus margin percent. For example, custo 20 with margem 10 gives
 				// 22.

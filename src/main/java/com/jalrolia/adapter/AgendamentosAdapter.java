@@ -38,7 +38,7 @@ public class AgendamentosAdapter extends ArrayAdapter<VisitaAgendamento> {
 	        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        rowView = inflater.inflate(R.layout.model_agendamentos, parent, false);
 	        
-	        AppController.setFaceTypeViewGroup((ViewGroup) rowView, "fonts/roboto_bold.ttf");
+	        AppController.setFaceTypeViewGroup((ViewGroup) rowView, AppController.FONT_NEGRITO);
 	    }
 	    
 	    VisitaAgendamento item = this.getItem(position);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarara.jalrolia.R;
+import com.jalrolia.controllers.AppController;
 import com.jalrolia.database.DatabaseManager;
 import com.jalrolia.model.Imagem;
 import com.jalrolia.model.IntencaoCompra;
@@ -47,7 +48,7 @@ public class IntencaoCompraArrayAdapter extends ArrayAdapter<IntencaoCompra> {
             rowView = inflater.inflate(R.layout.model_intencao_compra, parent, false);
             rowView.setBackgroundColor(Color.WHITE);
 
-            setFaceTypeViewGroup((ViewGroup) rowView, "fonts/roboto_regular.ttf");
+            setFaceTypeViewGroup((ViewGroup) rowView, AppController.FONT_REGULAR);
         }
 
         IntencaoCompra mIC = getItem(position);

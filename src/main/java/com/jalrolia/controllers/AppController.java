@@ -270,11 +270,11 @@ public class AppController extends Controller {
             if (viewGroup.getChildAt(i) instanceof ViewGroup) {
                 setFaceTypeViewGroup((ViewGroup) viewGroup.getChildAt(i), type);
             } else if (viewGroup.getChildAt(i) instanceof TextView) {
-                if (type.equals("fonts/roboto_regular.ttf"))
+                if (type.equals(FONT_REGULAR))
                     ((TextView) viewGroup.getChildAt(i)).setTypeface(FONT_ASSET_REGULAR);
-                else if (type.equals("fonts/roboto_bold.ttf"))
+                else if (type.equals(FONT_NEGRITO))
                     ((TextView) viewGroup.getChildAt(i)).setTypeface(FONT_ASSET_NEGRITO);
-                else if (type.equals("fonts/roboto_italic.ttf"))
+                else if (type.equals(FONT_ITALICO))
                     ((TextView) viewGroup.getChildAt(i)).setTypeface(FONT_ASSET_ITALICO);
             }
         }

@@ -100,7 +100,7 @@ public class PedidosFragment extends IBSFragment {
 		
 		// Carrega Pedidos pendentes
 		if( getActivity() instanceof PedidosPendentesActivity) {
-			mPedidoController.getPedidos(Boolean.valueOf(false), 20L, 0L, queryCallBack);
+			mPedidoController.getPedidos(false, 20L, 0L, queryCallBack);
 			ivSeta.setVisibility(View.INVISIBLE);
 
 			// Carrega lista de Orcamentos
@@ -266,7 +266,7 @@ public class PedidosFragment extends IBSFragment {
 						// Carrega Pedidos pendentes
 						if( getActivity() instanceof PedidosPendentesActivity) {
 							
-							mPedidoController.getPedidos(Boolean.valueOf(false), 20L, offset,new QueryCallBack<Pedido>() {
+							mPedidoController.getPedidos(false, 20L, offset,new QueryCallBack<Pedido>() {
 								
 								@Override
 								public void onQueryCallBack(List<Pedido> resultados) {

@@ -231,7 +231,7 @@ public class ProdutosTabletFragment extends SherlockFragment {
 			try {
 				// A reference that does not parse, such as "#12a", shows a warning instead of
 				// loading.
-				ProdutoController.listaProdutos = mProdutoController.getProdutosByRef(Long.valueOf(Long.parseLong(arg.replace("#", ""))));
+				ProdutoController.listaProdutos = mProdutoController.getProdutosByRef(Long.parseLong(arg.replace("#", "")));
 				carregaListaProdutos(0,true);
 
 			} catch (Exception e) {
