@@ -263,8 +263,7 @@ public class CarrinhoAdapter extends RecyclerView.Adapter<CarrinhoAdapter.ViewHo
 				
 				
 				// Thumbnail order: the product's miniatura, else the first image flagged as
-				// miniatura. The placeholder is set when neither source exists, and a missing
-				// file leaves the placeholder set by hideCleanFields.
+				// miniatura. Without a thumbnail file the placeholder set by hideCleanFields stays.
 				if (produto.getMiniatura() != null && produto.getMiniatura().getPictureMini() != null) {
 					File imgFile = new  File(produto.getMiniatura().getPictureMini());
 					if(imgFile.exists()) {
@@ -282,9 +281,6 @@ public class CarrinhoAdapter extends RecyclerView.Adapter<CarrinhoAdapter.ViewHo
 							break;
 						}
 					}
-				}
-				else {
-					imgProduto.setImageResource(R.drawable.ic_content_picture);
 				}
 				
 				

@@ -83,8 +83,6 @@ public class IntencaoCompraArrayAdapter extends ArrayAdapter<IntencaoCompra> {
                     break;
                 }
             }
-        } else {
-            imagem.setImageResource(R.drawable.ic_content_picture);
         }
 
         // The tag marks this row as an intention row, which the recycling check above relies on.

@@ -240,8 +240,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ViewHold
 						break;
 					}
 				}
-			} else
-				imgProduto.setImageResource(R.drawable.ic_content_picture);
+			}
 
 			tvEstoque.setTextSize(10);
 			tvEstoque.setText(mContext.getResources().getString(R.string.estoque, String.valueOf(mProduto.getEstoque())));
