@@ -217,10 +217,7 @@ public class ProdutosTabletFragment extends SherlockFragment {
 	 */
 	public void carregaListaProdutos(String arg) {
 		
-		boolean numerico = true;
-		try { Integer.parseInt(arg); } catch (Exception e) {  numerico = false;  }
-		
-		if (arg.length() < 3 && numerico) {
+		if (isRefCurta(arg)) {
 			ProdutoController.listaProdutos = new ArrayList<Produto>();
 			Produto p = mProdutoController.getProdutoByRef(Long.parseLong(arg));
 			if (p != null)
