@@ -75,7 +75,6 @@ public final class DebugUtil {
                 bufferedWriter.newLine();
                 bufferedWriter.append("--------------- END STACK TRACE ERROR ---------------");
                 bufferedWriter.newLine();
-                bufferedWriter.close();
             } catch (IOException e) {
                 DebugUtil.log(e.getMessage());
             } finally {
