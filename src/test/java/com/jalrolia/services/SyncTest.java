@@ -283,9 +283,7 @@ public class SyncTest {
         Application app = RuntimeEnvironment.getApplication();
         // A sticky service restarted by the system gets a null intent: the full run, up to the refused key refresh.
         Robolectric.buildService(BackgroundSyncService.class).create().get().onStartCommand(null, 0, 1);
-        esperar(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(SyncStatusActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(recusa, DatabaseManager.getHelper().getSyncStatusDao().queryBuilder().orderBy("id", false).queryForFirst().getErrorMessage());
+        assertEquals(recusa, registroDaRodada(app).getErrorMessage());
     }
 
     @Test
@@ -373,7 +371,11 @@ public class SyncTest {
         Intent servico = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundSyncService.class.getName(), servico.getComponent().getClassName());
         Robolectric.buildService(BackgroundSyncService.class, servico).create().startCommand(0, 1);
-        // The run saves its record, then opens the status screen.
+        return registroDaRodada(app);
+    }
+
+    /** The run saves its record, then opens the status screen: waits for that and returns the record. */
+    private static SyncStatus registroDaRodada(Application app) throws Exception {
         esperar(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent aberta = shadowOf(app).getNextStartedActivity();
         assertEquals(SyncStatusActivity.class.getName(), aberta.getComponent().getClassName());
