@@ -191,8 +191,9 @@ public class SincronizaActivity extends UPActivity {
 						ChaveAcessoController c = new ChaveAcessoController();
 						ChaveAcesso ca = c.getChaveAcesso();
 
-						GMailSender sender = new GMailSender("smtp.gmail.com", "relatorio@mail.example", "SENHA_SMTP");
 						try {
+							// The login is the seller's own mail account from the Config screen.
+							GMailSender sender = new GMailSender("smtp.gmail.com", ca.getEmail(), ca.getPasswordEmail());
 							String emailText = "Relatório de Uso\n" +
 									"Vendedor: " + ca.getVendedor().getNome() + "\n" +
 									"Serial: " + ca.getSerial() + "\n\n";

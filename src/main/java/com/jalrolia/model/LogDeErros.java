@@ -1,6 +1,7 @@
 package com.jalrolia.model;
 
 import com.google.gson.annotations.Expose;
+import com.jalrolia.controllers.ChaveAcessoController;
 import com.jalrolia.utils.DebugUtil;
 import com.jalrolia.web.GMailSender;
 import com.j256.ormlite.field.DatabaseField;
@@ -70,9 +71,10 @@ public class LogDeErros {
 	 * Send failures are caught and logged, never thrown to the caller.
 	 */
 	public void enviarEmail(){
-		GMailSender  sender = new GMailSender("smtp.gmail.com","SENDER_ACCOUNT_PLACEHOLDER","PASSWORD_PLACEHOLDER");
-
 		try {
+			// The login is the seller's own mail account from the Config screen.
+			ChaveAcesso chave = new ChaveAcessoController().getChaveAcesso();
+			GMailSender  sender = new GMailSender("smtp.gmail.com", chave.getEmail(), chave.getPasswordEmail());
 			// The body lists descricao first, then detalhes.
 			String msgDetalhes = "Descrição :\n" + this.descricao + "\n"+ "Detalhes: \n"+ this.detalhes;
 			sender.sendMail("Erro ocorrido com jalrolia",

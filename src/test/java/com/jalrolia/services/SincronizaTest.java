@@ -53,6 +53,8 @@ public class SincronizaTest {
         chave.setTipoPedidoPadao(2);
         chave.setPoliticaPrecoMinimo(4);
         chave.setSmtp("127.0.0.1");
+        chave.setEmail("vendedor@jalrolia.example");
+        chave.setPasswordEmail("segredo");
         new ChaveAcessoController().gravarChaveAcesso(chave);
         // The screen tests the connection when it opens; the licence server knows this serial as active.
         store.ativarSerial(chave.getSerial(), "");
@@ -95,9 +97,9 @@ public class SincronizaTest {
     }
 
     @Test
-    public void relatorioDeUsoVaiPorEmailAoSmtpDaChave() throws Exception {
+    public void relatorioDeUsoVaiPorEmailAoSmtpDaChaveComOLoginDaChave() throws Exception {
         GreenMail smtp = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+                .withConfiguration(GreenMailConfiguration.aConfig().withUser("vendedor@jalrolia.example", "segredo"));
         smtp.start();
         try {
             // The error log as Controller.gravaLogDeErrosUniversais stores it.
@@ -114,6 +116,11 @@ public class SincronizaTest {
             assertEquals("suporte@empresa.example", email.getAllRecipients()[0].toString());
             assertTrue(GreenMailUtil.getBody(email).contains("erro Universal"));
             assertTrue(GreenMailUtil.getBody(email).contains("Falhou"));
+
+            // the screen's report button, with the same login
+            tela.findViewById(R.id.button_enviarRelatorio).performClick();
+            assertTrue(smtp.waitForIncomingEmail(10000, 2));
+            assertEquals("Relatório de uso", smtp.getReceivedMessages()[1].getSubject());
         } finally {
             smtp.stop();
         }
