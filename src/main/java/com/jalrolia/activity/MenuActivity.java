@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.InputType;
 
@@ -113,7 +114,7 @@ public class MenuActivity extends UPActivity {
                 // also receive short queries.
                 Intent intent = new Intent("QUERY");
                 intent.putExtra("query", query);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MenuActivity.this).sendBroadcast(intent);
                 // A query counts as numeric only if Integer.parseInt accepts it. For example, "12"
                 // and "-5" are numeric, while "9999999999" is too large and counts as text.
                 boolean numerico = true;

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -389,7 +390,7 @@ public class PrincipalActivity extends UPActivity {
                 // and ones made on the cart tab.
                 Intent intent = new Intent("QUERY");
                 intent.putExtra("query", query);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(PrincipalActivity.this).sendBroadcast(intent);
 
                 boolean numerico = true;
                 try {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.InputType;
 
@@ -186,7 +187,7 @@ public class SequencialActivity extends UPActivity {
 			public boolean onQueryTextSubmit(String query) {
 				Intent i = new Intent("QUERY");
 				i.putExtra("query", query);
-				sendBroadcast(i);
+				LocalBroadcastManager.getInstance(SequencialActivity.this).sendBroadcast(i);
 				return true;
 			}
 			

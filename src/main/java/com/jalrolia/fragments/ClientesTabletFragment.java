@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -156,7 +157,7 @@ public class ClientesTabletFragment extends SherlockFragment {
 				// Every submitted query is broadcast as "QUERY", including ones rejected below.
 				Intent intent = new Intent("QUERY");
 				intent.putExtra("query", query);
-				getActivity().sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 				
 				boolean numerico = true;
 				

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -100,12 +101,12 @@ public class ProdutosFrequentesFragment extends IBSFragment {
 		super.onResume();
 		// Registered only while resumed, and paired with onPause, so queries sent while paused are
 		// not seen.
-		getActivity().registerReceiver(queryReceiver, new IntentFilter("QUERY"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(queryReceiver, new IntentFilter("QUERY"));
 	}
 
 	@Override
 	public void onPause() {
-		getActivity().unregisterReceiver(queryReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queryReceiver);
 		super.onPause();
 	}
 }

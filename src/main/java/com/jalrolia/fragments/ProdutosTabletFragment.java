@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -168,7 +169,7 @@ public class ProdutosTabletFragment extends SherlockFragment {
 				// query and apply their own rule.
 				Intent broadcastIntent = new Intent("QUERY");
 				broadcastIntent.putExtra("query", query);
-				getActivity().sendBroadcast(broadcastIntent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
 
 				boolean numerico = true;
 				try { Integer.parseInt(query); } catch (Exception e) {  numerico = false;  }
