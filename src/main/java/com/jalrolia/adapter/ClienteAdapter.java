@@ -110,9 +110,11 @@ public class ClienteAdapter extends RecyclerView.Adapter<ClienteAdapter.ViewHold
                         }
 
                         // The client's payment condition replaces the order's only when the client
-                        // has one. Otherwise the order keeps its current condition.
+                        // has one, and the items' interest follows it. Otherwise the order keeps its
+                        // current condition.
                         if(PedidoController.pedidoAtual.getCliente().getCondPag() != null) {
                             PedidoController.pedidoAtual.setCondPag(PedidoController.pedidoAtual.getCliente().getCondPag());
+                            PedidoController.pedidoAtual.recalcularJuros();
                         }
 
                         // Inside MenuActivity, a tap also switches to the client details tab and
