@@ -42,10 +42,9 @@ public class EstatisticaController extends Controller {
         Estatistica estatistica = null;
 
         try {
-            // Returns the first Estatistica of this cliente. A null cliente throws
-            // NullPointerException here. No row makes get(0) throw, and neither is caught, so only
-            // SQLException gives null.
-            estatistica = DatabaseManager.getHelper().getEstatisticaDao().queryBuilder().where().eq("cliente_id", cliente.getId()).query().get(0);
+            // Returns the first Estatistica of this cliente, or null when it has none. A null
+            // cliente throws NullPointerException here, which is not caught.
+            estatistica = DatabaseManager.getHelper().getEstatisticaDao().queryBuilder().where().eq("cliente_id", cliente.getId()).queryForFirst();
         } catch (SQLException e) {
             Validacao valida = new Validacao();
             valida.erro = true;
