@@ -58,19 +58,20 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Uses create, so an existing id is not updated. Failures are only logged, and the caller is
-	 * not told.
+	 * Uses create, so an existing id is not updated. Failures are logged and passed on to the
+	 * caller.
 	 */
-	public static void setCliente (Cliente c){
+	public static void setCliente (Cliente c) throws SQLException {
 		try {
 			getHelper().getClienteDao().create(c);
 		} catch (SQLException e) {
 			DebugUtil.log(e);
+			throw e;
 		}
 	}
 
 	/**
-	 * Unlike setCliente, SQL errors propagate to the caller.
+	 * Like setCliente, SQL errors propagate to the caller.
 	 */
 	public static void setEstado(Estado estado) throws SQLException{
 		getHelper().getEstadoDao().createOrUpdate(estado);
