@@ -252,8 +252,8 @@ public class Produto extends Model{
 
     /**
      * Returns the lowest unit price allowed for item under the access key's minimum-price policy,
-     * and 0.0 for any other policy value. When item is null, the final price of the base price is
-     * used instead.
+     * and 0.0 for any other policy value or, under policies 5 and 6, for a product with no price.
+     * When item is null, the final price of the base price is used instead.
      */
     public Double getPrecoMinimo(ItemPedido item){
         ChaveAcesso chave = (new ChaveAcessoController()).getChaveAcesso();
@@ -281,6 +281,8 @@ public class Produto extends Model{
             //Não permitir preço abaixo do percentual parametrizado na tabela de preço
             case 5:
                 precoBase = this.getPrecoBase();
+                // A product with no price has no base to take the percentage from.
+                if (precoBase == null) break;
                 // With the promotion discount locked, a promotional item cannot go below its own
                 // price. Otherwise an item price of 50.00 with a 10% table maximum gives 50.00 *
                 // 0.9 = 45.00.
@@ -295,6 +297,7 @@ public class Produto extends Model{
             //Não permitir preço abaixo do percentual parametrizado na regra de desconto relacionada ao produto
             case 6:
                 precoBase = this.getPrecoBase();
+                if (precoBase == null) break;
                 RegrasDescontoController rdc = new RegrasDescontoController();
                 // With no discount rule there is no discount, so the minimum equals the base
                 // price.
