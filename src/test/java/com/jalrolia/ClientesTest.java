@@ -3,22 +3,29 @@ package com.jalrolia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.google.gson.Gson;
 import com.jalrolia.activity.CadastroClienteActivity;
 import com.jalrolia.activity.ClienteDetalhesActivity;
 import com.jalrolia.activity.MenuActivity;
 import com.jalrolia.activity.PrincipalActivity;
+import com.jalrolia.adapter.FragmentAdapter;
 import com.jalrolia.controllers.AnotacoesController;
 import com.jalrolia.controllers.ClienteController;
+import com.jalrolia.controllers.CondPagController;
 import com.jalrolia.controllers.PedidoController;
+import com.jalrolia.controllers.ProdutoController;
 import com.jalrolia.model.Anotacao;
 import com.jalrolia.model.Cliente;
+import com.jalrolia.model.CondPag;
 import com.jalrolia.model.ItemPedido;
+import com.jalrolia.model.Pedido;
 import com.quarara.jalrolia.R;
 
 import org.junit.Before;
@@ -69,17 +76,36 @@ public class ClientesTest {
         esperar(() -> clientes(p).equals(Arrays.asList(PADARIA)));
         clicar((ListView) p.findViewById(R.id.left_drawer), "São Paulo");
         assertEquals(Arrays.asList(BOM_PRECO), clientes(p));
+        // an item added under a condition with 2,5%: the client's own condition (no increase) takes it out
+        PedidoController.pedidoAtual.setCondPag(new Gson().fromJson("{'id':2,'acrescimoFinal':2.5}", CondPag.class));
+        ItemPedido item = new ItemPedido();
+        item.setProduto(new ProdutoController().getProdutoById(1));
+        item.setQuantidade(1.0);
+        item.setValor(16.3, 2.5, 16.3);
+        PedidoController.pedidoAtual.addItem(item);
         linha(p, BOM_PRECO).performClick();
         Cliente c = PedidoController.pedidoAtual.getCliente();
         assertEquals(BOM_PRECO, c.getNome());
         assertEquals(1, PedidoController.pedidoAtual.getCondPag().getId());
         assertEquals(Integer.valueOf(2), PedidoController.pedidoAtual.getTipoConsumo());
+        assertEquals(15.9, item.getValor(), 0.0);
     }
 
     @Test
     @Config(qualifiers = "xlarge")
     public void tabletMunicipioBuscaToqueMostraDetalhesVencimentosEAnotacoes() throws Exception {
         MenuActivity t = abrir(MenuActivity.class);
+        // a second order of the client, for the items page below
+        Pedido segundo = PedidoController.novoPedido();
+        segundo.setCliente(new ClienteController().getClientesByNames("Bom Preço").get(0));
+        segundo.setCondPag(new CondPagController().getCondPagById(1));
+        segundo.setTipo(Pedido.TIPO_VENDA);
+        ItemPedido item = new ItemPedido();
+        item.setProduto(new ProdutoController().getProdutoById(1));
+        item.setQuantidade(1.0);
+        item.setValor(15.9, 0.0, 15.9);
+        segundo.addItem(item);
+        assertFalse(new PedidoController().gravaPedido(segundo, true).getErro());
         t.getSupportActionBar().selectTab(t.getSupportActionBar().getTabAt(1));
         esperar(() -> t.findViewById(R.id.recyclerView_clientes) != null && clientes(t).size() == 2);
         clicar((ListView) t.findViewById(R.id.left_drawer), "Campinas");
@@ -108,6 +134,45 @@ public class ClientesTest {
         assertFalse(notas.get(0).getIsEnviado());
         ListView anotacoes = (ListView) ((android.view.View) vencimentos.getParent()).findViewById(R.id.left_drawer);
         assertEquals("Pediu catálogo", ((Anotacao) anotacoes.getAdapter().getItem(1)).getConteudo());
+
+        // the search also filters the frequent products
+        assertEquals(1, ((List<?>) daPagina(t, 1, "mList")).size());
+        t.searchView.setQuery("açúcar", true);
+        esperar(() -> ((List<?>) daPagina(t, 1, "mList")).isEmpty());
+
+        // the items page keeps the order chosen last, also when it is built again
+        abrirPedido(t, 0);
+        int primeiro = mostrado(t);
+        abrirPedido(t, 1);
+        esperar(() -> mostrado(t) != primeiro);
+        int escolhido = mostrado(t);
+        ViewPager pager = (ViewPager) t.findViewById(R.id.pager);
+        pager.setCurrentItem(0, false);
+        esperar(() -> true);
+        pager.setCurrentItem(3, false);
+        esperar(() -> true);
+        assertEquals(escolhido, mostrado(t));
+    }
+
+    private static void abrirPedido(Activity t, int linha) {
+        esperar(() -> t.findViewById(R.id.recyclerView_pedidos) != null
+                && ((RecyclerView) t.findViewById(R.id.recyclerView_pedidos)).getChildCount() == 2);
+        ((RecyclerView) t.findViewById(R.id.recyclerView_pedidos)).getChildAt(linha).performClick();
+        esperar(() -> ((ViewPager) t.findViewById(R.id.pager)).getAdapter().getCount() == 4);
+    }
+
+    /** The id of the order on the client details' items page. */
+    private static int mostrado(Activity t) {
+        return ((Pedido) daPagina(t, 3, "pedido")).getId();
+    }
+
+    /** A field of the fragment on that page of the client details. */
+    private static Object daPagina(Activity t, int pagina, String nome) {
+        try {
+            return campo(((FragmentAdapter) ((ViewPager) t.findViewById(R.id.pager)).getAdapter()).getItem(pagina), nome);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void anotar(Activity t, String conteudo) throws Exception {

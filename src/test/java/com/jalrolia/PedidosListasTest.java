@@ -145,7 +145,8 @@ public class PedidosListasTest {
 
         PedidosPendentesActivity a = Robolectric.buildActivity(PedidosPendentesActivity.class).setup().get();
         esperar(() -> lista(a).getAdapter().getItemCount() == 2);
-        // the newest first; Excluir deletes it and the list reloads
+        // the newest first; Excluir deletes the order chosen last and the list reloads
+        abrirItens(a, 1);
         abrirItens(a, 0);
         a.findViewById(R.id.button_excluir).performClick();
         confirmar();

@@ -52,9 +52,11 @@ public class PedidosPendentesActivity extends UPActivity {
 			ItensPedidoFragment fr = new ItensPedidoFragment();
 			fr.setArguments(intent.getExtras());
 			// A detail page is added only while the list is the sole page; a later selection
-			// leaves the existing second page and its arguments as they are.
+			// gives the existing second page the new order, so it is rebuilt with that order.
 			if (fragments.size() == 1) {
 				fragments.add(fr);
+			} else {
+				fragments.get(1).getArguments().putAll(intent.getExtras());
 			}
 
 			fragmentAdapter.notifyDataSetChanged();

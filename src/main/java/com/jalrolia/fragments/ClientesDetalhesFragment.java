@@ -84,10 +84,12 @@ public class ClientesDetalhesFragment extends IBSFragment {
             ItensPedidoFragment fr = new ItensPedidoFragment();
             fr.setArguments(intent.getExtras());
 
-            // Only the first broadcast adds the fourth page. Later ones leave the existing page
-            // and its arguments unchanged.
+            // Only the first broadcast adds the fourth page. Later ones give the existing page the
+            // new order, so it is rebuilt with that order.
             if (fragments.size() == 3) {
                 fragments.add(fr);
+            } else {
+                fragments.get(3).getArguments().putAll(intent.getExtras());
             }
 
             fragmentAdapter.notifyDataSetChanged();
