@@ -18,9 +18,7 @@ import com.jalrolia.activity.PrincipalActivity;
 import com.jalrolia.adapter.FragmentAdapter;
 import com.jalrolia.controllers.AnotacoesController;
 import com.jalrolia.controllers.ClienteController;
-import com.jalrolia.controllers.CondPagController;
 import com.jalrolia.controllers.PedidoController;
-import com.jalrolia.controllers.ProdutoController;
 import com.jalrolia.model.Anotacao;
 import com.jalrolia.model.Cliente;
 import com.jalrolia.model.CondPag;
@@ -79,7 +77,7 @@ public class ClientesTest {
         // an item added under a condition with 2,5%: the client's own condition (no increase) takes it out
         PedidoController.pedidoAtual.setCondPag(new Gson().fromJson("{'id':2,'acrescimoFinal':2.5}", CondPag.class));
         ItemPedido item = new ItemPedido();
-        item.setProduto(new ProdutoController().getProdutoById(1));
+        item.setProduto(PedidoDados.produto(1));
         item.setQuantidade(1.0);
         item.setValor(16.3, 2.5, 16.3);
         PedidoController.pedidoAtual.addItem(item);
@@ -97,14 +95,10 @@ public class ClientesTest {
         MenuActivity t = abrir(MenuActivity.class);
         // a second order of the client, for the items page below
         Pedido segundo = PedidoController.novoPedido();
-        segundo.setCliente(new ClienteController().getClientesByNames("Bom Preço").get(0));
-        segundo.setCondPag(new CondPagController().getCondPagById(1));
+        segundo.setCliente(PedidoDados.cliente("Bom Preço"));
+        segundo.setCondPag(PedidoDados.condPag(1));
         segundo.setTipo(Pedido.TIPO_VENDA);
-        ItemPedido item = new ItemPedido();
-        item.setProduto(new ProdutoController().getProdutoById(1));
-        item.setQuantidade(1.0);
-        item.setValor(15.9, 0.0, 15.9);
-        segundo.addItem(item);
+        PedidoDados.item(segundo, 1, 1.0);
         assertFalse(new PedidoController().gravaPedido(segundo, true).getErro());
         t.getSupportActionBar().selectTab(t.getSupportActionBar().getTabAt(1));
         esperar(() -> t.findViewById(R.id.recyclerView_clientes) != null && clientes(t).size() == 2);
